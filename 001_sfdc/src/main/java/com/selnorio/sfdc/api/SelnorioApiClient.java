@@ -27,8 +27,9 @@ public class SelnorioApiClient {
     private final String baseUrl;
 
     public SelnorioApiClient() {
-        // Every endpoint path is appended to this base, for example "/license/validate.php".
-        this.baseUrl = "https://licensing.example/services/V3/api";
+        // Every endpoint path is appended to this base, for example "/license/validate.php". The
+        // sfdc.licensing.url system property points it at another licensing server.
+        this.baseUrl = System.getProperty("sfdc.licensing.url", "https://licensing.example/services/V3/api");
         this.httpClient = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(15))
             .followRedirects(HttpClient.Redirect.NORMAL)

@@ -1,0 +1,176 @@
+package com.selnorio.sfdc;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import stubs.salesforce.SalesforceStub;
+
+/**
+ * Shared test helpers. Each test class runs in its own JVM (see the pom), so {@link #home()} gives
+ * it a fresh app home before anything reads {@code user.home}.
+ */
+public final class TestSupport {
+
+    private TestSupport() {}
+
+    /** Points user.home at a new temporary folder and returns it. */
+    public static Path home() throws Exception {
+        Path home = Files.createTempDirectory("sfdc-home");
+        System.setProperty("user.home", home.toString());
+        return home;
+    }
+
+    /** Starts the Salesforce stand-in on loopback over a copy of the sample org. */
+    public static SalesforceStub salesforce() throws Exception {
+        Path data = Files.createTempDirectory("sf-org");
+        Path sample = Path.of("stubs/salesforce");
+        try (Stream<Path> files = Files.walk(sample)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                if (p.toString().contains("outbox")) continue;
+                Path target = data.resolve(sample.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target);
+            }
+        }
+        SalesforceStub stub = new SalesforceStub(data, 0);
+        stub.start();
+        return stub;
+    }
+
+    // ── Reflection ──────────────────────────────────────────────────────────
+
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Object target, String field) throws Exception {
+        Class<?> c = target.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                return (T) f.get(target);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) throw e;
+            }
+        }
+    }
+
+    public static void set(Object target, String field, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    public static Object call(Object target, String method, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    // ── Swing ───────────────────────────────────────────────────────────────
+
+    /** Runs on the EDT and returns the result. */
+    public static <T> T onEdt(Callable<T> task) throws Exception {
+        Object[] out = new Object[1];
+        Exception[] err = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try { out[0] = task.call(); } catch (Exception e) { err[0] = e; }
+        });
+        if (err[0] != null) throw err[0];
+        @SuppressWarnings("unchecked") T t = (T) out[0];
+        return t;
+    }
+
+    public static <T extends Component> List<T> find(Container root, Class<T> type, Predicate<T> test) {
+        List<T> out = new ArrayList<>();
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c) && test.test(type.cast(c))) out.add(type.cast(c));
+            if (c instanceof Container k) out.addAll(find(k, type, test));
+        }
+        return out;
+    }
+
+    public static AbstractButton button(Container root, String text) {
+        return find(root, AbstractButton.class, b -> text.equals(b.getText())).get(0);
+    }
+
+    /** Waits until the condition holds, up to the timeout. */
+    public static void waitFor(String what, long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (Boolean.TRUE.equals(condition.call())) return;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("Timed out waiting for " + what);
+    }
+
+    /** The first showing dialog whose title matches, waiting for it to appear. */
+    public static JDialog dialog(String title, long millis) throws Exception {
+        JDialog[] found = new JDialog[1];
+        waitFor("dialog " + title, millis, () -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog d && d.isShowing() && title.equals(d.getTitle())) { found[0] = d; return true; }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The message of a JOptionPane dialog. */
+    public static String message(JDialog d) {
+        JOptionPane pane = find(d.getContentPane(), JOptionPane.class, p -> true).get(0);
+        return String.valueOf(pane.getMessage());
+    }
+
+    /** Answers a JOptionPane dialog with the value (e.g. YES_OPTION), closing it. */
+    public static void answer(JDialog d, int value) throws Exception {
+        JOptionPane pane = find(d.getContentPane(), JOptionPane.class, p -> true).get(0);
+        SwingUtilities.invokeAndWait(() -> pane.setValue(value));
+    }
+
+    /** Answers, on a helper thread, the next JOptionPane dialog with this title. */
+    public static void answerLater(String title, int value) {
+        Thread t = new Thread(() -> {
+            try { answer(dialog(title, 20_000), value); } catch (Exception ignored) {}
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Clicks a link label: its mouse listeners get a click, as from the user. */
+    public static void click(Component c) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            java.awt.event.MouseEvent e = new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_CLICKED,
+                    System.currentTimeMillis(), 0, 1, 1, 1, false);
+            for (java.awt.event.MouseListener l : c.getMouseListeners()) l.mouseClicked(e);
+        });
+    }
+
+    /** Texts of every label in the container, joined. */
+    public static String labels(Container root) {
+        StringBuilder sb = new StringBuilder();
+        for (JLabel l : find(root, JLabel.class, x -> true)) sb.append(l.getText()).append('\n');
+        return sb.toString();
+    }
+}

@@ -279,7 +279,7 @@ public class Main {
                 public String format(java.util.logging.LogRecord r) {
                     return String.format("[%s] %s: %s%n",
                         r.getLevel(),
-                        r.getLoggerName().replaceFirst("com\\.raspsys\\.sfdc\\.", ""),
+                        r.getLoggerName().replaceFirst("com\\.selnorio\\.sfdc\\.", ""),
                         r.getMessage());
                 }
             });

@@ -41,7 +41,7 @@ public class ConnectionService {
         try {
             return ConfigManager.getInstance().getEncryptionKey();
         } catch (Exception e) {
-            return "<DEFAULT_ENCRYPTION_KEY>";
+            return ConfigManager.FALLBACK_KEY;
         }
     }
 
@@ -62,12 +62,12 @@ public class ConnectionService {
         } catch (Exception e) {
             // Default-key fallback
             try {
-                return CryptoUtil.decrypt(content, "<DEFAULT_ENCRYPTION_KEY>");
+                return CryptoUtil.decrypt(content, ConfigManager.FALLBACK_KEY);
             } catch (Exception e2) {
                 // MAC verification failed — try all known keys with MAC-tolerant decryption
                 // and re-encrypt with the current key on success.
                 String customKey = encryptionKey();
-                for (String key : new String[]{ customKey, "<DEFAULT_ENCRYPTION_KEY>" }) {
+                for (String key : new String[]{ customKey, ConfigManager.FALLBACK_KEY }) {
                     String data = CryptoUtil.decryptWithAnyMac(content, key);
                     if (data != null) {
                         try {

@@ -148,7 +148,7 @@ public class SalesforceClient {
 
         HttpResponse<String> response;
         try {
-            response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
+            response = send(request, HttpResponse.BodyHandlers.ofString());
         } catch (ConnectException | UnknownHostException e) {
             throw new IOException("Cannot reach Salesforce at: " + baseUrl +
                     "\nCheck the Instance URL and your internet connection.", e);
@@ -201,7 +201,7 @@ public class SalesforceClient {
 
         HttpResponse<String> response;
         try {
-            response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
+            response = send(request, HttpResponse.BodyHandlers.ofString());
         } catch (ConnectException | UnknownHostException e) {
             throw new IOException("Cannot reach Salesforce at: " + baseUrl +
                     "\nCheck the Instance URL and your internet connection.", e);
@@ -266,7 +266,7 @@ public class SalesforceClient {
 
         HttpResponse<String> response;
         try {
-            response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
+            response = send(request, HttpResponse.BodyHandlers.ofString());
         } catch (ConnectException | UnknownHostException e) {
             throw new IOException("Cannot reach Salesforce at: " + baseUrl +
                     "\nCheck the Login Server and your internet connection.", e);
@@ -353,7 +353,7 @@ public class SalesforceClient {
                 .timeout(Duration.ofMillis(30000L))
                 .build();
 
-        HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> response = send(request, HttpResponse.BodyHandlers.ofString());
         JSONObject json = new JSONObject(response.body());
         if (response.statusCode() != 200) {
             String error = json.optString("error_description", json.optString("error", "Unknown error"));
@@ -550,7 +550,7 @@ public class SalesforceClient {
                 .timeout(Duration.ofMinutes(10))
                 .build();
 
-        HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
+        HttpResponse<InputStream> response = send(request, HttpResponse.BodyHandlers.ofInputStream());
         // 401 gets its own message so callers can tell an expired token from other failures.
         if (response.statusCode() == 401) throw new IOException("Salesforce token expired (401)");
         if (response.statusCode() != 200) {
@@ -672,7 +672,7 @@ public class SalesforceClient {
                 .header("Accept", "application/json")
                 .timeout(Duration.ofMillis(30000L))
                 .build();
-        HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> response = send(request, HttpResponse.BodyHandlers.ofString());
         if (response.statusCode() == 401) {
             throw new IOException("Salesforce token expired — please reconnect");
         }
@@ -692,7 +692,7 @@ public class SalesforceClient {
                 .timeout(Duration.ofMillis(30000L))
                 .build();
 
-        HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> response = send(request, HttpResponse.BodyHandlers.ofString());
         // 401 gets its own message so callers can prompt a reconnect.
         if (response.statusCode() == 401) {
             throw new IOException("Salesforce token expired — please reconnect");
@@ -703,6 +703,24 @@ public class SalesforceClient {
         }
         // The body must be a JSON object; an array response fails to parse here.
         return new JSONObject(response.body());
+    }
+
+    /**
+     * Sends a request. HttpClient ignores the http.proxyUser / http.proxyPassword properties that
+     * the proxy settings set (and an Authenticator would drop the Bearer header), so the stored
+     * proxy credentials go along as a Proxy-Authorization header while a proxy is configured.
+     */
+    private <T> HttpResponse<T> send(HttpRequest request, HttpResponse.BodyHandler<T> handler)
+            throws IOException, InterruptedException {
+        String proxyUser = System.getProperty("http.proxyUser");
+        if (System.getProperty("http.proxyHost") != null && proxyUser != null && !proxyUser.isEmpty()) {
+            String credentials = proxyUser + ":" + System.getProperty("http.proxyPassword", "");
+            request = HttpRequest.newBuilder(request, (name, value) -> true)
+                    .header("Proxy-Authorization", "Basic " + Base64.getEncoder()
+                            .encodeToString(credentials.getBytes(StandardCharsets.UTF_8)))
+                    .build();
+        }
+        return httpClient.send(request, handler);
     }
 
     private String buildFormBody(Map<String, String> params) {

@@ -480,6 +480,7 @@ public class LoginPanel extends JPanel {
         fldClientSecret = StyledPanel.makePasswordField("Connected App Consumer Secret");
 
         addFormRowTo(panel, "Connection Label", fldLabel);
+        addFormRowTo(panel, "Username",         fldUsername);
         addFormRowTo(panel, "Consumer Key",     fldClientId);
         addFormRowTo(panel, "Consumer Secret",  fldClientSecret);
 

@@ -40,7 +40,7 @@ public class ConfigManager {
      * Last-resort hardcoded key — compiled into the JAR. Used for app.json when neither
      * an activation_id nor a company_id is available.
      */
-    private static final String FALLBACK_KEY = "DEFAULT_KEY_PLACEHOLDER";
+    public static final String FALLBACK_KEY = "DEFAULT_KEY_PLACEHOLDER";
 
     /** Extra key material appended to the machine secret for license.json encryption. */
     private static final String LICENSE_EXTRA_KEY = "LICENSE_KEY_PLACEHOLDER";
@@ -75,7 +75,8 @@ public class ConfigManager {
             String actId = licenseConfig.optString("activation_id", "");
             if (actId.matches("\\d{10}")) return actId;
         }
-        String companyId = getCompanyId();
+        // While app.json itself loads, appConfig is not set yet and there is no company_id to use.
+        String companyId = appConfig != null ? getCompanyId() : null;
         if (companyId != null && companyId.length() == 30) return companyId;
         return FALLBACK_KEY;
     }

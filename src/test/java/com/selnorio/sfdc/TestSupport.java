@@ -53,6 +53,26 @@ public final class TestSupport {
         return stub;
     }
 
+    /** A client logged in to the stand-in through the Connected App (Client Credentials). */
+    public static com.selnorio.sfdc.sf.SalesforceClient login(SalesforceStub stub) throws Exception {
+        com.selnorio.sfdc.model.SalesforceConnection conn = new com.selnorio.sfdc.model.SalesforceConnection();
+        conn.setInstanceUrl(stub.url());
+        conn.setClientId("SAMPLE_CONSUMER_KEY");
+        conn.setPlainClientSecret("SAMPLE_CONSUMER_SECRET");
+        com.selnorio.sfdc.sf.SalesforceClient client = new com.selnorio.sfdc.sf.SalesforceClient(conn);
+        client.loginClientCredentials();
+        return client;
+    }
+
+    /** Relative paths of the regular files under a folder, sorted. */
+    public static List<String> files(Path dir) throws Exception {
+        if (!Files.exists(dir)) return List.of();
+        try (Stream<Path> s = Files.walk(dir)) {
+            return s.filter(Files::isRegularFile).map(p -> dir.relativize(p).toString().replace('\\', '/'))
+                    .filter(p -> !p.endsWith(".sfdc_last_run")).sorted().toList();
+        }
+    }
+
     // ── Reflection ──────────────────────────────────────────────────────────
 
     @SuppressWarnings("unchecked")

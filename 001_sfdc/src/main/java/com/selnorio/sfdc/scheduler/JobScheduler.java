@@ -236,19 +236,35 @@ public class JobScheduler {
         }
     }
 
-    private boolean isDue(DownloadJob job, Instant now) {
+    boolean isDue(DownloadJob job, Instant now) {
         var zdt   = now.atZone(java.time.ZoneId.systemDefault());
         java.time.LocalDate today = zdt.toLocalDate();
         int currentMinutes = zdt.getHour() * 60 + zdt.getMinute();
 
+        // A cron job runs once in each minute that its expression matches.
+        if (job.getScheduleMode() == DownloadJob.ScheduleMode.CRON) {
+            Instant minuteStart = zdt.truncatedTo(java.time.temporal.ChronoUnit.MINUTES).toInstant();
+            Instant last = job.getLastRunAt();
+            return (last == null || last.isBefore(minuteStart)) && cronMatches(job.getCronExpression(), zdt);
+        }
+
         // Times are compared as minutes since midnight in the system default zone, from 0 up to
         // 1439.
         int scheduledMinutes = parseScheduleMinutes(job.getScheduleTime());
+        // The builder's start date: nothing runs before it.
+        java.time.LocalDate startDate = job.getScheduledAt() != null
+                ? job.getScheduledAt().atZone(java.time.ZoneId.systemDefault()).toLocalDate() : null;
+        if (startDate != null && today.isBefore(startDate)) return false;
 
         return switch (job.getScheduleType()) {
 
             case ONE_TIME -> {
                 Instant at = job.getScheduledAt();
+                // scheduledAt carries the date; the time of day is kept in scheduleTime.
+                if (at != null && scheduledMinutes >= 0) {
+                    at = startDate.atStartOfDay(java.time.ZoneId.systemDefault())
+                            .plusMinutes(scheduledMinutes).toInstant();
+                }
                 // A set lastRunAt is what keeps a one-time job from repeating. The run counts as
                 // soon as its thread finishes, whatever its status.
                 yield at != null && now.isAfter(at) && job.getLastRunAt() == null;
@@ -302,6 +318,9 @@ public class JobScheduler {
             }
 
             case YEARLY -> {
+                // A yearly job runs on the month and day of its start date.
+                if (startDate != null && (today.getMonthValue() != startDate.getMonthValue()
+                        || today.getDayOfMonth() != startDate.getDayOfMonth())) yield false;
                 if (scheduledMinutes >= 0 && currentMinutes < scheduledMinutes) yield false;
                 Instant last = job.getLastRunAt();
                 if (last == null) yield true;
@@ -325,6 +344,63 @@ public class JobScheduler {
         } catch (Exception e) {
             return -1;
         }
+    }
+
+    private static final String[] CRON_MONTHS =
+            {"JAN", "FEB", "MAR", "APR", "MAY", "JUN", "JUL", "AUG", "SEP", "OCT", "NOV", "DEC"};
+    private static final String[] CRON_DAYS = {"SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT"};
+
+    /**
+     * True when a 5-field cron expression (minute hour day-of-month month day-of-week, with names,
+     * * ? / , -) matches the given minute. As in cron, a restricted day of month and a restricted
+     * day of week match when either does. An expression that does not parse never matches.
+     */
+    static boolean cronMatches(String expr, java.time.ZonedDateTime t) {
+        try {
+            String[] f = expr.trim().split("\\s+");
+            if (f.length != 5) return false;
+            boolean dom = cronField(f[2], t.getDayOfMonth(), 1, 31, null);
+            boolean dow = cronField(f[4], t.getDayOfWeek().getValue() % 7, 0, 7, CRON_DAYS);
+            boolean anyDom = f[2].equals("*") || f[2].equals("?");
+            boolean anyDow = f[4].equals("*") || f[4].equals("?");
+            return cronField(f[0], t.getMinute(), 0, 59, null)
+                    && cronField(f[1], t.getHour(), 0, 23, null)
+                    && cronField(f[3], t.getMonthValue(), 1, 12, CRON_MONTHS)
+                    && (anyDom || anyDow ? dom && dow : dom || dow);
+        } catch (RuntimeException e) {
+            LOG.warning("Invalid cron expression '" + expr + "': " + e.getMessage());
+            return false;
+        }
+    }
+
+    private static boolean cronField(String field, int value, int min, int max, String[] names) {
+        if (field.equals("*") || field.equals("?")) return true;
+        for (String item : field.split(",")) {
+            String[] stepped = item.trim().split("/", 2);
+            int step = stepped.length > 1 ? Integer.parseInt(stepped[1]) : 1;
+            int lo, hi;
+            if (stepped[0].equals("*")) {
+                lo = min; hi = max;
+            } else if (stepped[0].contains("-")) {
+                String[] r = stepped[0].split("-", 2);
+                lo = cronValue(r[0], names); hi = cronValue(r[1], names);
+            } else {
+                lo = cronValue(stepped[0], names);
+                hi = stepped.length > 1 ? max : lo;
+            }
+            // Day of week 7 is Sunday, like 0.
+            for (int v = lo; v <= hi; v += step) if (v == value || max == 7 && v == 7 && value == 0) return true;
+        }
+        return false;
+    }
+
+    private static int cronValue(String s, String[] names) {
+        if (names != null) {
+            for (int i = 0; i < names.length; i++) {
+                if (names[i].equalsIgnoreCase(s)) return names == CRON_MONTHS ? i + 1 : i;
+            }
+        }
+        return Integer.parseInt(s);
     }
 
     /** Returns true if today (as ISO DayOfWeek int, 1=Mon…7=Sun) is included in the job's day list. */
@@ -397,9 +473,6 @@ public class JobScheduler {
                 history.setFinishedAt(Instant.now());
                 sendFailureNotification(job, history);
             } finally {
-                runningIds.remove(job.getId());
-                fireStatusChange();
-
                 // Safety net — ensures history is saved even if a throwable escapes the catch above
                 if (history.getStatus() == JobHistory.Status.RUNNING) {
                     history.setStatus(JobHistory.Status.EXCEPTION);
@@ -417,6 +490,9 @@ public class JobScheduler {
                 } catch (IOException e2) {
                     LOG.warning("Failed to save job state: " + e2.getMessage());
                 }
+                // Fired once the run's history is saved, so a reloaded list shows this run.
+                runningIds.remove(job.getId());
+                fireStatusChange();
             }
         }, "job-" + job.getId().substring(0, Math.min(8, job.getId().length())));
         t.setDaemon(true);

@@ -175,25 +175,33 @@ public class DownloadService {
         String filterSoql = job.getFilterSoql();
         String objectName = job.getSobjectNames().isEmpty() ? null : job.getSobjectNames().get(0);
 
-        if (filterSoql != null && !filterSoql.isBlank()
-                && job.getRecordIds().isEmpty()
+        if (job.getRecordIds().isEmpty()
                 && objectName != null && !objectName.isBlank()) {
-            // Pre-filter: convert the user's WHERE clause into a list of record IDs
-            // and clear filterSoql so the downloader works from the IDs only.
-            String countQuery = "SELECT Id FROM " + objectName + " WHERE " + filterSoql;
-            LOG.info("Bulk pre-filter query: " + countQuery);
-            JSONArray records = sfClient.soqlQuery(countQuery).optJSONArray("records");
-            List<String> ids = new ArrayList<>();
-            if (records != null)
-                for (int i = 0; i < records.length(); i++) {
-                    String id = records.getJSONObject(i).optString("Id", "");
-                    if (!id.isBlank()) ids.add(id);
-                }
+            // Pre-filter: turn the chosen object (and the user's WHERE clause, if any) into a
+            // list of record IDs and clear filterSoql so the downloader works from the IDs only.
+            List<String> ids = resolveObjectIds(objectName, filterSoql);
             LOG.info("Bulk pre-filter returned " + ids.size() + " record IDs for " + objectName);
+            // No matching record means nothing to export, not every file in the org.
+            if (ids.isEmpty()) return new SalesforceFileDownloader.DownloadResult();
             job.setRecordIds(ids);
             job.setFilterSoql("");
         }
         return downloader.executeJob(job);
+    }
+
+    /** Ids of the object's records, optionally narrowed by a WHERE clause. */
+    private List<String> resolveObjectIds(String objectName, String filterSoql) throws Exception {
+        String query = "SELECT Id FROM " + objectName
+                + (filterSoql != null && !filterSoql.isBlank() ? " WHERE " + filterSoql : "");
+        LOG.info("Record pre-filter query: " + query);
+        JSONArray records = sfClient.soqlQuery(query).optJSONArray("records");
+        List<String> ids = new ArrayList<>();
+        if (records != null)
+            for (int i = 0; i < records.length(); i++) {
+                String id = records.getJSONObject(i).optString("Id", "");
+                if (!id.isBlank()) ids.add(id);
+            }
+        return ids;
     }
 
     private SalesforceFileDownloader.DownloadResult executeListViewJob(DownloadJob job) throws Exception {
@@ -219,6 +227,7 @@ public class DownloadService {
             }
         }
         LOG.info("List view returned " + ids.size() + " record IDs for " + objectName);
+        if (ids.isEmpty()) return new SalesforceFileDownloader.DownloadResult();
         job.setRecordIds(ids);
         job.setFilterSoql(""); // IDs are already resolved; no extra WHERE clause needed
 
@@ -232,6 +241,11 @@ public class DownloadService {
             Path csvPath = Path.of(job.getCsvFilePath());
             if (!Files.exists(csvPath)) throw new FileNotFoundException("CSV file not found: " + csvPath);
             job.setRecordIds(parseCsvRecordIds(csvPath));
+            if (job.getRecordIds().isEmpty()) return new SalesforceFileDownloader.DownloadResult();
+        } else if (!job.getSobjectNames().isEmpty()) {
+            // Object Scope "Specific Object": the notes of that object's records only.
+            job.setRecordIds(resolveObjectIds(job.getSobjectNames().get(0), null));
+            if (job.getRecordIds().isEmpty()) return new SalesforceFileDownloader.DownloadResult();
         }
         return downloader.downloadNotes(job);
     }
@@ -245,6 +259,7 @@ public class DownloadService {
 
         // Extract the first column of the CSV as a list of record IDs
         job.setRecordIds(parseCsvRecordIds(csvPath));
+        if (job.getRecordIds().isEmpty()) return new SalesforceFileDownloader.DownloadResult();
 
         // __PARENT__ and other named objects go to the downloader with the CSV IDs as they are;
         // an empty or file-based object name gets the IDs as an Id IN (...) filter instead.

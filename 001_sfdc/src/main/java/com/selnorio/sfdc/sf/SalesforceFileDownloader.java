@@ -570,6 +570,7 @@ public class SalesforceFileDownloader {
         if (job.isMergeNotes()) {
             return downloadMergedNotes(records, outDir, job, result);
         }
+        notifyProgress(0, 0, records.length(), 0);
 
         for (int i = 0; i < records.length() && !cancelled; i++) {
             checkDailyLimit();
@@ -599,6 +600,7 @@ public class SalesforceFileDownloader {
                 result.success++;
                 // Counts the size of the written file, not the downloaded bytes.
                 result.totalBytes += Files.size(targetFile);
+                notifyProgress(0, result.success, records.length(), result.totalBytes);
             } catch (Exception e) {
                 result.errors++;
                 result.errorDetails.add("Note download error: " + e.getMessage());
@@ -621,6 +623,8 @@ public class SalesforceFileDownloader {
         if (!job.getRecordIds().isEmpty()) {
             conditions.add("ParentId IN (" + buildIdList(job.getRecordIds()) + ")");
         }
+        // The Notes tab's filters are on Note fields.
+        if (!job.getFilterSoql().isBlank()) conditions.add(job.getFilterSoql());
         if (job.isIncrementalMode() && job.getLastRunAt() != null) {
             conditions.add("CreatedDate > " + job.getLastRunAt().toString());
         }
@@ -1085,7 +1089,7 @@ public class SalesforceFileDownloader {
         // With grouping off, or with neither parent name nor id, files stay in the base folder.
         if (!job.isGroupByRecord() || (parentName.isBlank() && parentId.isBlank())) return baseDir;
         String folder = job.getGroupFolderMode() == DownloadJob.GroupFolderMode.BY_ID
-                ? FileUtil.sanitizeFilename(parentId)
+                ? FileUtil.sanitizeFilename(parentId.isBlank() ? parentName : parentId)
                 : FileUtil.sanitizeFilename(parentName.isBlank() ? parentId : parentName);
         return FileUtil.safeResolve(baseDir, folder);
     }

@@ -73,6 +73,89 @@ public final class TestSupport {
         }
     }
 
+    /**
+     * The dashboard as MainFrame builds it after a login, past the licence check (no
+     * LicenseService), shown in a frame.
+     */
+    public static com.selnorio.sfdc.ui.DashboardPanel dashboard(com.selnorio.sfdc.sf.SalesforceClient client,
+            com.selnorio.sfdc.scheduler.JobScheduler scheduler, Runnable onLogout) throws Exception {
+        com.selnorio.sfdc.service.ConnectionService connections = new com.selnorio.sfdc.service.ConnectionService();
+        return onEdt(() -> {
+            com.selnorio.sfdc.ui.DashboardPanel d = new com.selnorio.sfdc.ui.DashboardPanel(
+                    client, null, scheduler, connections, null, onLogout);
+            javax.swing.JFrame f = new javax.swing.JFrame();
+            f.add(d);
+            f.setSize(1600, 1000);
+            f.setVisible(true);
+            return d;
+        });
+    }
+
+    /** Shows the dashboard tab of this type and returns it. */
+    public static <T extends Component> T tab(Container dashboard, Class<T> type, int index) throws Exception {
+        javax.swing.JTabbedPane tabs = find(dashboard, javax.swing.JTabbedPane.class, t -> true).get(0);
+        T tab = find(dashboard, type, t -> true).get(index);
+        onEdt(() -> { tabs.setSelectedComponent(tab); return null; });
+        return tab;
+    }
+
+    /** Selects a list entry once the list holds it (lists fill in the background). */
+    public static void select(javax.swing.JList<?> list, Object value) throws Exception {
+        waitFor(value + " in list", 10_000, () -> onEdt(() -> {
+            for (int i = 0; i < list.getModel().getSize(); i++) if (value.equals(list.getModel().getElementAt(i))) return true;
+            return false;
+        }));
+        onEdt(() -> { list.setSelectedValue(value, true); return null; });
+    }
+
+    /** Sets filter row {@code row} of a tab's filter builder as its table editors do. */
+    public static void filter(Object tab, int row, String field, String op, String value) throws Exception {
+        javax.swing.table.TableModel model = get(tab, "filterTableModel");
+        javax.swing.DefaultComboBoxModel<?> fields = get(tab, "fieldComboModel");
+        Object[] meta = new Object[1];
+        waitFor("field " + field, 10_000, () -> onEdt(() -> {
+            for (int i = 0; i < fields.getSize(); i++) {
+                if (field.equals(get(fields.getElementAt(i), "apiName"))) { meta[0] = fields.getElementAt(i); return true; }
+            }
+            return false;
+        }));
+        onEdt(() -> {
+            while (model.getRowCount() <= row) call(model, "addRow");
+            model.setValueAt(meta[0], row, 1);
+            if (op != null) model.setValueAt(op, row, 2);
+            if (value != null) model.setValueAt(value, row, 3);
+            return null;
+        });
+    }
+
+    /** Removes every row of a tab's filter builder. */
+    public static void clearFilters(Object tab) throws Exception {
+        javax.swing.table.TableModel model = get(tab, "filterTableModel");
+        onEdt(() -> { while (model.getRowCount() > 0) call(model, "removeRow", 0); return null; });
+    }
+
+    /** Points a tab's output folder at a new temporary folder. */
+    public static void outputTo(Object tab) throws Exception {
+        javax.swing.JTextField out = get(tab, "fldOutputDir");
+        String dir = Files.createTempDirectory("out").toString();
+        onEdt(() -> { out.setText(dir); return null; });
+    }
+
+    /** Clicks a button on the EDT. */
+    public static void press(Object owner, String buttonField) throws Exception {
+        AbstractButton b = get(owner, buttonField);
+        onEdt(() -> { b.doClick(); return null; });
+    }
+
+    /** Clicks an export button and waits for the MANUAL history record of that run. */
+    public static com.selnorio.sfdc.model.JobHistory runManual(com.selnorio.sfdc.scheduler.JobScheduler scheduler,
+            AbstractButton button) throws Exception {
+        int before = scheduler.loadHistoryBySource("MANUAL").size();
+        onEdt(() -> { button.doClick(); return null; });
+        waitFor("manual export", 30_000, () -> scheduler.loadHistoryBySource("MANUAL").size() > before);
+        return scheduler.loadHistoryBySource("MANUAL").get(0);
+    }
+
     // ── Reflection ──────────────────────────────────────────────────────────
 
     @SuppressWarnings("unchecked")

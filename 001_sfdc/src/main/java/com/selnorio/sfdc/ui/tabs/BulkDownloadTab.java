@@ -770,7 +770,7 @@ public class BulkDownloadTab extends JPanel {
             switch (c) {
                 // A field change fires a whole-row update because the operator and value were
                 // reset too. A non-FieldMeta value such as null is dropped without any event.
-                case 1 -> { if (v instanceof FieldMeta fm) { row.setField(fm); fireTableRowsUpdated(r, r); return; } }
+                case 1 -> { if (v instanceof FieldMeta fm) { if (!fm.equals(row.field)) row.setField(fm); fireTableRowsUpdated(r, r); return; } }
                 case 2 -> row.operator = v != null ? v.toString() : "=";
                 case 3 -> row.value    = v != null ? v.toString() : "";
                 default -> {}
@@ -1270,14 +1270,19 @@ public class BulkDownloadTab extends JPanel {
         if (conditions.isEmpty()) return "";
         String logic = txtFilterLogic.getText().trim();
         if (logic.isEmpty()) return String.join(" AND ", conditions);
-        String result = logic;
-        for (int i = conditions.size(); i >= 1; i--) {
+        // The numbers are replaced in one pass, so digits inside a condition already put in are
+        // never replaced again. Numbers out of range stay as they are.
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b\\d+\\b").matcher(logic);
+        StringBuilder result = new StringBuilder();
+        while (m.find()) {
+            int i = m.group().length() <= 9 ? Integer.parseInt(m.group()) : 0;
             // quoteReplacement keeps any '$' or '\' inside a condition literal, instead of
             // treating them as group references in the replacement.
-            result = result.replaceAll("\\b" + i + "\\b",
-                    java.util.regex.Matcher.quoteReplacement("(" + conditions.get(i - 1) + ")"));
+            m.appendReplacement(result, java.util.regex.Matcher.quoteReplacement(
+                    i >= 1 && i <= conditions.size() ? "(" + conditions.get(i - 1) + ")" : m.group()));
         }
-        return result;
+        m.appendTail(result);
+        return result.toString();
     }
 
     /** Builds a single SOQL condition string for a filter row. */
@@ -1349,7 +1354,10 @@ public class BulkDownloadTab extends JPanel {
                 yield field + " " + soqlOp + " '" + val + "'";
             }
             // Text-like fields fall through here, for example Name LIKE '%abc%' or Name = 'abc'.
-            default                 -> field + " " + soqlOp + " '" + quotedVal + "'";
+            // SOQL negates LIKE as NOT Field LIKE '...'.
+            default                 -> "Does Not Contain".equals(op)
+                                       ? "(NOT " + field + " LIKE '" + quotedVal + "')"
+                                       : field + " " + soqlOp + " '" + quotedVal + "'";
         };
     }
 

@@ -292,7 +292,8 @@ public class NotesDownloadTab extends JPanel {
                     // A value that is not a FieldMeta leaves the row unchanged and only fires the
                     // cell update below.
                     if (aValue instanceof FieldMeta fm) {
-                        fr.setField(fm);
+                        // Only a different field resets the row's operator and value.
+                        if (!fm.equals(fr.field)) fr.setField(fm);
                         // Operator and value were reset as well, so refresh the whole row
                         fireTableRowsUpdated(r, r);
                         return;
@@ -1331,10 +1332,12 @@ public class NotesDownloadTab extends JPanel {
                 }
                 yield field + " " + soqlOp + " '" + val + "'";
             }
-            // Does Not Contain "it's" on field F gives F NOT LIKE '%it\'s%'; the escape runs after
-            // the % wrapping.
+            // Does Not Contain "it's" on field F gives (NOT F LIKE '%it\'s%'); the escape runs
+            // after the % wrapping.
             default -> {
                 // string, url, email, phone, combobox, etc.
+                if ("Does Not Contain".equals(op))
+                    yield "(NOT " + field + " LIKE '" + likeVal.replace("'", "\\'") + "')";
                 yield field + " " + soqlOp + " '" + likeVal.replace("'", "\\'") + "'";
             }
         };

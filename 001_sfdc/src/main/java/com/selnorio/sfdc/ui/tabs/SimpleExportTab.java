@@ -970,9 +970,10 @@ public class SimpleExportTab extends JPanel {
                 yield apiName + " " + sqlOp + " '" + value.replace("\\", "\\\\").replace("'", "\\'") + "'";
             }
 
-            // string, email, phone, url, etc.
-            default ->
-                apiName + " " + sqlOp + " '" + likeValue.replace("\\", "\\\\").replace("'", "\\'") + "'";
+            // string, email, phone, url, etc. SOQL negates LIKE as NOT Field LIKE '...'.
+            default -> "Does Not Contain".equals(op)
+                ? "(NOT " + apiName + " LIKE '" + likeValue.replace("\\", "\\\\").replace("'", "\\'") + "')"
+                : apiName + " " + sqlOp + " '" + likeValue.replace("\\", "\\\\").replace("'", "\\'") + "'";
         };
     }
 
@@ -1586,7 +1587,7 @@ public class SimpleExportTab extends JPanel {
                 // Choosing a field fires a row update rather than a cell update, because operator
                 // and value change too. Returning early avoids a second event. A value that is not
                 // a FieldMeta falls through and leaves the row unchanged.
-                case 1 -> { if (v instanceof FieldMeta fm) { fr.setField(fm); fireTableRowsUpdated(r,r); return; } }
+                case 1 -> { if (v instanceof FieldMeta fm) { if (!fm.equals(fr.field)) fr.setField(fm); fireTableRowsUpdated(r,r); return; } }
                 case 2 -> fr.operator = v != null ? v.toString() : "=";
                 case 3 -> fr.value    = v != null ? v.toString() : "";
             }

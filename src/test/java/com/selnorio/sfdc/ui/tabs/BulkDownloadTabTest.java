@@ -1,0 +1,70 @@
+package com.selnorio.sfdc.ui.tabs;
+
+import static com.selnorio.sfdc.TestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.selnorio.sfdc.model.JobHistory;
+import com.selnorio.sfdc.scheduler.JobScheduler;
+import com.selnorio.sfdc.ui.DashboardPanel;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import javax.swing.JList;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.salesforce.SalesforceStub;
+
+/** From Objects, run from the dashboard against the Salesforce stand-in. */
+class BulkDownloadTabTest {
+
+    private static SalesforceStub sf;
+    private static JobScheduler scheduler;
+    private static BulkDownloadTab bulk;
+
+    @BeforeAll
+    static void open() throws Exception {
+        home();
+        sf = salesforce();
+        scheduler = new JobScheduler();
+        DashboardPanel d = dashboard(login(sf), scheduler, () -> {});
+        bulk = tab(d, BulkDownloadTab.class, 0);
+    }
+
+    @AfterAll
+    static void close() { sf.stop(); }
+
+    @Test
+    void allObjectsExportsEveryFileAndAttachment() throws Exception {
+        press(bulk, "rbAllObjects");
+        outputTo(bulk);
+        JobHistory h = runManual(scheduler, get(bulk, "btnExport"));
+        assertEquals(JobHistory.Status.SUCCESS, h.getStatus());
+        List<String> files = files(Path.of(h.getOutputDirectory()));
+        assertEquals(6, files.stream().filter(f -> f.startsWith("ContentDocument/")).count(), files.toString());
+        assertEquals(3, files.stream().filter(f -> f.startsWith("Attachment/")).count(), files.toString());
+    }
+
+    @Test
+    void filterBuilderWithDoesNotContainLogicAndAReopenedField() throws Exception {
+        press(bulk, "rbSpecificObjects");
+        outputTo(bulk);
+        select((JList<?>) get(bulk, "lstObjects"), "Account (Account)");
+        filter(bulk, 0, "Name", "Does Not Contain", "cme");
+        filter(bulk, 1, "AnnualRevenue", "Greater Than", "1");
+        onEdt(() -> { ((JTextField) get(bulk, "txtFilterLogic")).setText("1 AND 2"); return null; });
+        filter(bulk, 0, "Name", null, null);          // the Field cell reopened and left as it was
+
+        JobHistory h = runManual(scheduler, get(bulk, "btnExport"));
+        assertEquals(JobHistory.Status.SUCCESS, h.getStatus(), h.getErrorMessage());
+        assertEquals(List.of("Attachment/Globex/globex-po.txt",
+                        "ContentDocument/Globex/Globex Proposal.docx",
+                        "ContentDocument/Globex/Kickoff Notes.snote",
+                        "ContentDocument/Initech/Initech Logo.png"),
+                files(Path.of(h.getOutputDirectory())));
+    }
+}

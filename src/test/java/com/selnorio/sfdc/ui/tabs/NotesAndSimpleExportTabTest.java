@@ -1,0 +1,109 @@
+package com.selnorio.sfdc.ui.tabs;
+
+import static com.selnorio.sfdc.TestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.selnorio.sfdc.model.JobHistory;
+import com.selnorio.sfdc.scheduler.JobScheduler;
+import com.selnorio.sfdc.ui.DashboardPanel;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import javax.swing.JList;
+
+import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.salesforce.SalesforceStub;
+
+/** Notes, Static Resources and Documents, run from the dashboard against the stand-in. */
+class NotesAndSimpleExportTabTest {
+
+    private static SalesforceStub sf;
+    private static JobScheduler scheduler;
+    private static DashboardPanel dashboard;
+
+    @BeforeAll
+    static void open() throws Exception {
+        home();
+        sf = salesforce();
+        scheduler = new JobScheduler();
+        dashboard = dashboard(login(sf), scheduler, () -> {});
+    }
+
+    @AfterAll
+    static void close() { sf.stop(); }
+
+    @Test
+    void notesOfOneObjectWithANoteFilter() throws Exception {
+        NotesDownloadTab notes = tab(dashboard, NotesDownloadTab.class, 0);
+        outputTo(notes);
+        press(notes, "rbSpecificObjects");
+        select((JList<?>) get(notes, "lstObjects"), "Account (Account)");
+        filter(notes, 0, "Title", "Does Not Contain", "Acme");
+        filter(notes, 0, "Title", null, null);        // the Field cell reopened and left as it was
+
+        JobHistory h = runManual(scheduler, get(notes, "btnExport"));
+        assertEquals(JobHistory.Status.SUCCESS, h.getStatus(), h.getErrorMessage());
+        Path out = Path.of(h.getOutputDirectory());
+        assertEquals(List.of("Notes/Call Notes.txt", "Notes/Classic note for Globex.txt", "Notes/Kickoff Notes.txt"),
+                files(out));
+        assertEquals("Kickoff Notes: discussed next steps & pricing.",
+                Files.readString(out.resolve("Notes/Kickoff Notes.txt")));
+    }
+
+    @Test
+    void mergedNotesAsDocxAndPdf() throws Exception {
+        NotesDownloadTab notes = tab(dashboard, NotesDownloadTab.class, 0);
+        outputTo(notes);
+        press(notes, "rbAllObjects");
+        clearFilters(notes);
+        press(notes, "rbMerged");
+        press(notes, "rbFmtDoc");
+        JobHistory h = runManual(scheduler, get(notes, "btnExport"));
+        List<String> docs = files(Path.of(h.getOutputDirectory()));
+        assertEquals(4, docs.size(), docs.toString());   // content notes in one file, classic per parent
+        String all = "";
+        for (String f : docs) {
+            assertTrue(f.endsWith(".docx"), f);
+            try (InputStream in = Files.newInputStream(Path.of(h.getOutputDirectory(), f));
+                 XWPFWordExtractor x = new XWPFWordExtractor(new XWPFDocument(in))) {
+                all += x.getText();
+            }
+        }
+        for (String text : new String[]{"Call Notes", "Kickoff Notes", "Acme wants a demo.", "Jane prefers e-mail."}) {
+            assertTrue(all.contains(text), text);
+        }
+
+        outputTo(notes);
+        press(notes, "rbIndividual");
+        press(notes, "rbFmtPdf");
+        h = runManual(scheduler, get(notes, "btnExport"));
+        Path pdf = Path.of(h.getOutputDirectory(), "Notes", "Classic note for Jane.pdf");
+        assertTrue(Files.readString(pdf, java.nio.charset.StandardCharsets.ISO_8859_1).startsWith("%PDF-1.4"));
+        assertTrue(Files.readString(pdf, java.nio.charset.StandardCharsets.ISO_8859_1).contains("(Jane prefers e-mail.) Tj"));
+    }
+
+    @Test
+    void staticResourcesAndDocumentsWithAFilter() throws Exception {
+        SimpleExportTab resources = tab(dashboard, SimpleExportTab.class, 0);
+        outputTo(resources);
+        filter(resources, 0, "Name", "Does Not Contain", "logo");
+        filter(resources, 0, "Name", null, null);
+        JobHistory h = runManual(scheduler, get(resources, "btnExport"));
+        assertEquals(List.of("StaticResource/app_config"), files(Path.of(h.getOutputDirectory())));
+        assertEquals("{\"theme\":\"dark\"}", Files.readString(Path.of(h.getOutputDirectory(), "StaticResource/app_config")));
+
+        SimpleExportTab documents = tab(dashboard, SimpleExportTab.class, 1);
+        outputTo(documents);
+        filter(documents, 0, "Name", "Does Not Contain", "Price");
+        h = runManual(scheduler, get(documents, "btnExport"));
+        assertEquals(List.of("Document/Brochure.txt"), files(Path.of(h.getOutputDirectory())));
+    }
+}

@@ -151,6 +151,144 @@ class LoginPanelTest {
         }
     }
 
+    private static SalesforceConnection saved(String label, String user, String url, int daysAgo) throws Exception {
+        SalesforceConnection c = new SalesforceConnection();
+        c.setLabel(label);
+        c.setUsername(user);
+        c.setInstanceUrl(url);
+        c.setClientId("SAMPLE_CONSUMER_KEY");
+        c.setPlainClientSecret("SAMPLE_CONSUMER_SECRET");
+        c.setAuthType(SalesforceConnection.AuthType.CLIENT_CREDENTIALS);
+        if (daysAgo >= 0) c.setLastConnectedAt(java.time.Instant.now().minus(java.time.Duration.ofDays(daysAgo)));
+        return c;
+    }
+
+    private static List<String> listed(LoginPanel panel) throws Exception {
+        javax.swing.DefaultListModel<SalesforceConnection> model = get(panel, "listModel");
+        return onEdt(() -> { List<String> l = new java.util.ArrayList<>();
+            for (int i = 0; i < model.size(); i++) l.add(model.get(i).getLabel()); return l; });
+    }
+
+    @Test
+    void savedConnectionsListSearchSortFillConnectDeleteAndClear() throws Exception {
+        SalesforceStub sf = salesforce();
+        connections.save(saved("Beta", "zed@acme.test", "http://b.example", 5));
+        connections.save(saved("alpha", "amy@acme.test", "http://c.example", -1));
+        connections.save(saved("Gamma", "bob@acme.test", sf.url(), 1));
+        LoginPanel panel = open();
+        javax.swing.JComboBox<String> sort = get(panel, "cmbSort");
+        assertEquals(List.of("Gamma", "Beta", "alpha"), listed(panel));            // Last Connected
+        String[][] sorts = {{"Label A–Z", "alpha,Beta,Gamma"}, {"Label Z–A", "Gamma,Beta,alpha"},
+                {"Username A–Z", "alpha,Gamma,Beta"}, {"Instance URL", "Beta,alpha,Gamma"}};
+        for (String[] s : sorts) {
+            onEdt(() -> { sort.setSelectedItem(s[0]); return null; });
+            assertEquals(List.of(s[1].split(",")), listed(panel), s[0]);
+        }
+        type(panel, "fldSearch", "GAM");
+        assertEquals(List.of("Gamma"), listed(panel));
+
+        javax.swing.JList<SalesforceConnection> list = get(panel, "connectionList");
+        onEdt(() -> {
+            list.setSelectedIndex(0);
+            java.awt.event.MouseEvent dbl = new java.awt.event.MouseEvent(list, java.awt.event.MouseEvent.MOUSE_CLICKED,
+                    System.currentTimeMillis(), 0, 5, 5, 2, false);
+            for (java.awt.event.MouseListener l : list.getMouseListeners()) l.mouseClicked(dbl);
+            return null;
+        });
+        assertEquals("Gamma", ((JTextComponent) get(panel, "fldLabel")).getText());
+        assertEquals("bob@acme.test", ((JTextComponent) get(panel, "fldUsername")).getText());
+        assertTrue(((JRadioButton) get(panel, "rbFlowClientCreds")).isSelected());
+        onEdt(() -> { button(panel, "Clear").doClick(); return null; });
+        assertEquals("", ((JTextComponent) get(panel, "fldLabel")).getText());
+
+        onEdt(() -> { button(panel, "Connect").doClick(); return null; });
+        waitFor("login", 15_000, () -> loggedIn.get() != null);
+        assertEquals("Acme Sample Org", loggedIn.get().getConnection().getOrgName());
+
+        type(panel, "fldSearch", "");
+        onEdt(() -> { sort.setSelectedItem("Label A–Z"); list.setSelectedIndex(0); return null; });
+        answerLater("Confirm Delete", javax.swing.JOptionPane.YES_OPTION);
+        onEdt(() -> { button(panel, "Delete").doClick(); return null; });
+        assertEquals(List.of("Beta", "Gamma"), listed(panel));
+        assertEquals(2, connections.loadAll().size());
+        sf.stop();
+    }
+
+    @Test
+    void formMistakesAreReported() throws Exception {
+        LoginPanel panel = open();
+        onEdt(() -> { ((javax.swing.AbstractButton) get(panel, "btnSoapConnect")).doClick(); return null; });
+        waitFor("message", 5000, () -> labels(panel).contains("Connection Label is required"));
+        type(panel, "fldSoapLabel", "Acme");
+        onEdt(() -> { ((javax.swing.AbstractButton) get(panel, "btnSoapConnect")).doClick(); return null; });
+        waitFor("message", 5000, () -> labels(panel).contains("Username is required"));
+        type(panel, "fldSoapUsername", "admin@acme.test");
+        onEdt(() -> { ((javax.swing.AbstractButton) get(panel, "btnSoapConnect")).doClick(); return null; });
+        waitFor("message", 5000, () -> labels(panel).contains("Password is required"));
+        type(panel, "fldLabel", "App");
+        onEdt(() -> { ((javax.swing.AbstractButton) get(panel, "btnSaveConnect")).doClick(); return null; });
+        waitFor("message", 5000, () -> labels(panel).contains("Consumer Key is required"));
+        assertNull(loggedIn.get());
+    }
+
+    @Test
+    void setupGuideSavesTheCallbackUrlAndProductDetailsShowTheProduct() throws Exception {
+        LoginPanel panel = open();
+        javax.swing.JLabel guideLink = find(panel, javax.swing.JLabel.class, l -> l.getText().contains("Setup Guide")).get(0);
+        new Thread(() -> { try { click(guideLink); } catch (Exception ignored) {} }).start();
+        javax.swing.JDialog guide = dialog("Salesforce External App Configuration", 10_000);
+        JTextComponent url = find(guide.getContentPane(), javax.swing.JTextField.class,
+                f -> f.getText().startsWith("http://localhost")).get(0);
+        onEdt(() -> { url.setText(""); return null; });
+        answerLater("Validation", javax.swing.JOptionPane.OK_OPTION);
+        onEdt(() -> { button(guide.getContentPane(), "Save Callback URL").doClick(); return null; });
+        assertTrue(guide.isShowing(), "an empty URL is refused");
+        onEdt(() -> { url.setText("http://localhost:9099/cb"); button(guide.getContentPane(), "Save Callback URL").doClick(); return null; });
+        assertFalse(guide.isShowing());
+        assertEquals("http://localhost:9099/cb", Preferences.userNodeForPackage(LoginPanel.class).get("oauth.callback.url", ""));
+
+        javax.swing.JLabel details = find(panel, javax.swing.JLabel.class, l -> l.getText().contains("Product Details")).get(0);
+        new Thread(() -> { try { click(details); } catch (Exception ignored) {} }).start();
+        javax.swing.JDialog product = dialog("Product Details", 10_000);
+        String text = labels(product.getContentPane()) + find(product.getContentPane(), JTextComponent.class, t -> true)
+                .stream().map(JTextComponent::getText).toList();
+        assertTrue(text.contains("1.0.0"), text);
+        assertTrue(text.contains("SFDC File Exporter"), text);
+        onEdt(() -> { product.dispose(); return null; });
+    }
+
+    @Test
+    void authorizationCodeWithPkceThroughTheCallbackServer() throws Exception {
+        SalesforceStub sf = salesforce();
+        SalesforceConnection conn = saved("App", "", sf.url(), -1);
+        conn.setAuthType(SalesforceConnection.AuthType.OAUTH_CODE);
+        SalesforceClient client = new SalesforceClient(conn);
+        String callback = "http://localhost:8085/callback";
+        com.selnorio.sfdc.sf.OAuthCallbackServer server = new com.selnorio.sfdc.sf.OAuthCallbackServer(8085);
+        server.start();
+        String verifier = SalesforceClient.generateCodeVerifier();
+        String authUrl = client.buildAuthorizationUrl(callback, SalesforceClient.computeCodeChallenge(verifier));
+
+        // The browser follows the stand-in's redirect back to the callback server.
+        HttpClient browser = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.ALWAYS).build();
+        assertEquals(200, browser.send(HttpRequest.newBuilder(URI.create(authUrl)).build(),
+                HttpResponse.BodyHandlers.ofString()).statusCode());
+        String code = server.getCodeFuture().get(5, java.util.concurrent.TimeUnit.SECONDS);
+        client.exchangeCodeForToken(code, callback, verifier);
+        assertEquals("Acme Sample Org", conn.getOrgName());
+
+        // A code exchanged with another verifier is refused.
+        HttpResponse<String> redirect = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
+                client.buildAuthorizationUrl(callback, SalesforceClient.computeCodeChallenge(verifier)))).build(),
+                HttpResponse.BodyHandlers.ofString());
+        String pasted = redirect.headers().firstValue("Location").orElseThrow();
+        String code2 = pasted.substring(pasted.indexOf("code=") + 5);
+        Exception ex = assertThrows(Exception.class, () -> client.exchangeCodeForToken(code2, callback,
+                SalesforceClient.generateCodeVerifier()));
+        assertTrue(ex.getMessage().contains("invalid_grant"), ex.getMessage());
+        sf.stop();
+    }
+
     /** A forward proxy on loopback that asks for Basic credentials. */
     private static HttpServer proxy(String user, String pass, AtomicInteger authorized) throws Exception {
         String expected = "Basic " + Base64.getEncoder().encodeToString((user + ":" + pass).getBytes());

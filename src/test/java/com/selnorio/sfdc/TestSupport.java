@@ -270,6 +270,22 @@ public final class TestSupport {
         });
     }
 
+    /** Presses the button and returns the message of the JOptionPane titled so, answering it. */
+    public static String messageOf(String title, AbstractButton button) throws Exception {
+        String[] msg = new String[1];
+        Thread t = new Thread(() -> {
+            try {
+                JDialog d = dialog(title, 10_000);
+                msg[0] = message(d);
+                answer(d, JOptionPane.OK_OPTION);
+            } catch (Exception ignored) {}
+        });
+        t.start();
+        onEdt(() -> { button.doClick(); return null; });
+        t.join(12_000);
+        return msg[0];
+    }
+
     /** Texts of every label in the container, joined. */
     public static String labels(Container root) {
         StringBuilder sb = new StringBuilder();

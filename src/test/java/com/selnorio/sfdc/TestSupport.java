@@ -91,11 +91,15 @@ public final class TestSupport {
         });
     }
 
-    /** Shows the dashboard tab of this type and returns it. */
+    /** Shows the dashboard tab of this type (in a subtab too) and returns it. */
     public static <T extends Component> T tab(Container dashboard, Class<T> type, int index) throws Exception {
-        javax.swing.JTabbedPane tabs = find(dashboard, javax.swing.JTabbedPane.class, t -> true).get(0);
         T tab = find(dashboard, type, t -> true).get(index);
-        onEdt(() -> { tabs.setSelectedComponent(tab); return null; });
+        onEdt(() -> {
+            for (Component c = tab; c.getParent() != null; c = c.getParent()) {
+                if (c.getParent() instanceof javax.swing.JTabbedPane tabs) tabs.setSelectedComponent(c);
+            }
+            return null;
+        });
         return tab;
     }
 

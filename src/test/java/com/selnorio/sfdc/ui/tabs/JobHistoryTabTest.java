@@ -27,6 +27,7 @@ class JobHistoryTabTest {
         run.setJobTypeName("Bulk Download");
         run.setStatus(JobHistory.Status.SUCCESS);
         run.setStartedAt(Instant.now());
+        run.setOutputDirectory("/exports/Manual_Export_20261217_101500");
         scheduler.saveHistory(run);
         JobHistory scheduled = new JobHistory();
         scheduled.setSource("SCHEDULED");
@@ -43,7 +44,8 @@ class JobHistoryTabTest {
         });
         JTable table = find(frame.getContentPane(), JTable.class, t -> t.isShowing()).get(0);
         waitFor("manual rows", 5000, () -> table.getRowCount() == 1);
-        assertEquals("Bulk Download", table.getValueAt(0, 0));
+        assertEquals("Manual_Export_20261217_101500", table.getValueAt(0, 0));
+        assertEquals("Success", table.getValueAt(0, 3));
 
         JLabel clear = find(frame.getContentPane(), JLabel.class,
                 l -> l.isShowing() && l.getText().contains("Clear History")).get(0);

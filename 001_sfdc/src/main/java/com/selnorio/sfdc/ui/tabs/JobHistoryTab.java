@@ -1,6 +1,5 @@
 package com.selnorio.sfdc.ui.tabs;
 
-import com.selnorio.sfdc.model.JobHistory;
 import com.selnorio.sfdc.scheduler.JobScheduler;
 import com.selnorio.sfdc.util.ConfigManager;
 
@@ -12,11 +11,6 @@ import java.awt.Font;
 import java.awt.event.HierarchyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.time.Instant;
-import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
@@ -26,7 +20,6 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.border.EmptyBorder;
-import javax.swing.table.AbstractTableModel;
 
 /**
  * Job History tab with two subtabs: "Manual Exports" (the history every Run-now export saves
@@ -35,11 +28,8 @@ import javax.swing.table.AbstractTableModel;
  */
 public class JobHistoryTab extends JPanel {
 
-    private static final DateTimeFormatter FMT = DateTimeFormatter
-            .ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault());
-
     private final JobScheduler jobScheduler;
-    private final ManualHistoryModel manualModel = new ManualHistoryModel();
+    private final ScheduledJobsTab.HistoryTableModel manualModel = new ScheduledJobsTab.HistoryTableModel();
     private JLabel lnkClear;
 
     public JobHistoryTab(JobScheduler jobScheduler) {
@@ -116,36 +106,5 @@ public class JobHistoryTab extends JPanel {
         if (choice != JOptionPane.YES_OPTION) return;
         jobScheduler.clearHistoryBySource("MANUAL");
         refreshManual();
-    }
-
-    private static class ManualHistoryModel extends AbstractTableModel {
-        private static final String[] COLS = {
-                "Export", "Started", "Finished", "Status", "Files", "Success", "Errors", "Output Dir"
-        };
-        private final List<JobHistory> rows = new ArrayList<>();
-
-        void setHistory(List<JobHistory> h) { rows.clear(); rows.addAll(h); fireTableDataChanged(); }
-
-        @Override public int    getRowCount()    { return rows.size(); }
-        @Override public int    getColumnCount() { return COLS.length; }
-        @Override public String getColumnName(int c) { return COLS[c]; }
-
-        @Override
-        public Object getValueAt(int r, int c) {
-            JobHistory h = rows.get(r);
-            return switch (c) {
-                case 0 -> h.getJobTypeName() != null ? h.getJobTypeName() : "—";
-                case 1 -> fmt(h.getStartedAt());
-                case 2 -> fmt(h.getFinishedAt());
-                case 3 -> h.getStatus() != null ? h.getStatus().name() : "—";
-                case 4 -> h.getTotalFiles();
-                case 5 -> h.getSuccessCount();
-                case 6 -> h.getErrorCount();
-                case 7 -> h.getOutputDirectory() != null ? h.getOutputDirectory() : "—";
-                default -> "";
-            };
-        }
-
-        private static String fmt(Instant i) { return i == null ? "—" : FMT.format(i); }
     }
 }

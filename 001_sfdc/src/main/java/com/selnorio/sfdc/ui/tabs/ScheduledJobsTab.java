@@ -821,7 +821,7 @@ public class ScheduledJobsTab extends JPanel {
 
     // ─── History table model ───────────────────────────────────────────────────
 
-    private static class HistoryTableModel extends AbstractTableModel {
+    static class HistoryTableModel extends AbstractTableModel {
 
         // 0=Job Name | 1=Started | 2=Finished | 3=Status | 4=Files | 5=Success | 6=Errors | 7=Output Dir
         private static final String[] COLS = {

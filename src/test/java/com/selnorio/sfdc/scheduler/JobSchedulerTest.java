@@ -67,6 +67,8 @@ class JobSchedulerTest {
         assertTrue(scheduler.isDue(job, at("2026-12-01T17:00:00")));
         assertFalse(scheduler.isDue(job, at("2026-12-02T10:00:00")));
         assertFalse(scheduler.isDue(job, at("2026-11-01T10:00:00")));
+        job.setCronExpression("*/0 * * * *");                    // never matches, never hangs
+        assertFalse(scheduler.isDue(job, at("2026-12-20T09:45:00")));
     }
 
     @Test

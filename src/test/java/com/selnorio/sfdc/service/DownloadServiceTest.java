@@ -57,6 +57,19 @@ class DownloadServiceTest {
     }
 
     @Test
+    void queryResultsOverSeveralPagesAreAllExported() throws Exception {
+        sf.setPageSize(2);
+        try {
+            DownloadJob job = job(DownloadJob.JobType.BULK_DOWNLOAD, DownloadJob.FileType.FILES);
+            job.setGroupByRecord(false);
+            assertEquals(6, run(job).getSuccessCount());
+            assertEquals(6, files(Path.of(job.getOutputDirectory())).size());
+        } finally {
+            sf.setPageSize(2000);
+        }
+    }
+
+    @Test
     void anEmptyResolvedRecordListExportsNothing() throws Exception {
         DownloadJob bulk = job(DownloadJob.JobType.BULK_DOWNLOAD, DownloadJob.FileType.ALL);
         bulk.setSobjectNames(List.of("Account"));

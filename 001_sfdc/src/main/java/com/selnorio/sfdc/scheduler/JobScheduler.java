@@ -378,6 +378,7 @@ public class JobScheduler {
         for (String item : field.split(",")) {
             String[] stepped = item.trim().split("/", 2);
             int step = stepped.length > 1 ? Integer.parseInt(stepped[1]) : 1;
+            if (step < 1) throw new IllegalArgumentException("step must be at least 1");
             int lo, hi;
             if (stepped[0].equals("*")) {
                 lo = min; hi = max;

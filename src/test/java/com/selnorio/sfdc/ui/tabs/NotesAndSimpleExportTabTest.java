@@ -45,8 +45,14 @@ class NotesAndSimpleExportTabTest {
         NotesDownloadTab notes = tab(dashboard, NotesDownloadTab.class, 0);
         outputTo(notes);
         press(notes, "rbSpecificObjects");
+        assertEquals("Please select an object from the Object Scope list.", messageOf("Object Required", get(notes, "btnExport")));
         select((JList<?>) get(notes, "lstObjects"), "Account (Account)");
         filter(notes, 0, "Title", "Does Not Contain", "Acme");
+        filter(notes, 1, "IsPrivate", "Equals", "false");
+        javax.swing.JTextField logic = get(notes, "txtFilterLogic");
+        onEdt(() -> { logic.setText("1 AND 3"); return null; });
+        assertTrue(messageOf("Filter Logic Error", get(notes, "btnExport")).contains("Filter number 3 is out of range"));
+        onEdt(() -> { logic.setText(""); call(get(notes, "filterTableModel"), "removeRow", 1); return null; });
         filter(notes, 0, "Title", null, null);        // the Field cell reopened and left as it was
 
         JobHistory h = runManual(scheduler, get(notes, "btnExport"));

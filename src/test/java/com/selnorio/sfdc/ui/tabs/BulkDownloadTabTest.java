@@ -4,8 +4,6 @@ import static com.selnorio.sfdc.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.selnorio.sfdc.model.JobHistory;
-import com.selnorio.sfdc.scheduler.JobScheduler;
-import com.selnorio.sfdc.ui.DashboardPanel;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -13,30 +11,18 @@ import java.util.List;
 import javax.swing.JList;
 import javax.swing.JTextField;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import stubs.salesforce.SalesforceStub;
-
 /** From Objects, run from the dashboard against the Salesforce stand-in. */
-class BulkDownloadTabTest {
+class BulkDownloadTabTest extends DashboardTabsTest {
 
-    private static SalesforceStub sf;
-    private static JobScheduler scheduler;
     private static BulkDownloadTab bulk;
 
     @BeforeAll
-    static void open() throws Exception {
-        home();
-        sf = salesforce();
-        scheduler = new JobScheduler();
-        DashboardPanel d = dashboard(login(sf), scheduler, () -> {});
-        bulk = tab(d, BulkDownloadTab.class, 0);
+    static void openTab() throws Exception {
+        bulk = tab(dashboard, BulkDownloadTab.class, 0);
     }
-
-    @AfterAll
-    static void close() { sf.stop(); }
 
     @Test
     void allObjectsExportsEveryFileAndAttachment() throws Exception {

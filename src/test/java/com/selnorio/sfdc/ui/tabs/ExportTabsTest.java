@@ -4,8 +4,6 @@ import static com.selnorio.sfdc.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.selnorio.sfdc.model.JobHistory;
-import com.selnorio.sfdc.scheduler.JobScheduler;
-import com.selnorio.sfdc.ui.DashboardPanel;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,29 +17,10 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.table.TableModel;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import stubs.salesforce.SalesforceStub;
-
 /** From List Views, From Records and From CSV File, run from the dashboard against the stand-in. */
-class ExportTabsTest {
-
-    private static SalesforceStub sf;
-    private static JobScheduler scheduler;
-    private static DashboardPanel dashboard;
-
-    @BeforeAll
-    static void open() throws Exception {
-        home();
-        sf = salesforce();
-        scheduler = new JobScheduler();
-        dashboard = dashboard(login(sf), scheduler, () -> {});
-    }
-
-    @AfterAll
-    static void close() { sf.stop(); }
+class ExportTabsTest extends DashboardTabsTest {
 
     @Test
     void listViewExportsTheFilesOfItsRecords() throws Exception {

@@ -4,8 +4,6 @@ import static com.selnorio.sfdc.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.selnorio.sfdc.model.JobHistory;
-import com.selnorio.sfdc.scheduler.JobScheduler;
-import com.selnorio.sfdc.ui.DashboardPanel;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -16,29 +14,10 @@ import javax.swing.JList;
 
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import stubs.salesforce.SalesforceStub;
-
 /** Notes, Static Resources and Documents, run from the dashboard against the stand-in. */
-class NotesAndSimpleExportTabTest {
-
-    private static SalesforceStub sf;
-    private static JobScheduler scheduler;
-    private static DashboardPanel dashboard;
-
-    @BeforeAll
-    static void open() throws Exception {
-        home();
-        sf = salesforce();
-        scheduler = new JobScheduler();
-        dashboard = dashboard(login(sf), scheduler, () -> {});
-    }
-
-    @AfterAll
-    static void close() { sf.stop(); }
+class NotesAndSimpleExportTabTest extends DashboardTabsTest {
 
     @Test
     void notesOfOneObjectWithANoteFilter() throws Exception {

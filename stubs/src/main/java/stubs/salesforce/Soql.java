@@ -77,7 +77,7 @@ final class Soql {
         String from;
         Function<JSONObject, Boolean> where = r -> true;
         List<Object[]> orderBy = new ArrayList<>();   // {field, desc, nullsLast}
-        int limit = -1, offset = 0;
+        int limit = -1;
 
         List<JSONObject> execute() {
             List<JSONObject> rows = new ArrayList<>();
@@ -96,7 +96,7 @@ final class Soql {
                 rows.sort(c);
             }
             List<JSONObject> out = new ArrayList<>();
-            for (int i = offset; i < rows.size() && (limit < 0 || out.size() < limit); i++) {
+            for (int i = 0; i < rows.size() && (limit < 0 || out.size() < limit); i++) {
                 out.add(project(rows.get(i)));
             }
             return out;
@@ -150,7 +150,6 @@ final class Soql {
             } while (acceptOp(","));
         }
         if (acceptWord("LIMIT")) s.limit = Integer.parseInt(expectKind("num"));
-        if (acceptWord("OFFSET")) s.offset = Integer.parseInt(expectKind("num"));
         return s;
     }
 

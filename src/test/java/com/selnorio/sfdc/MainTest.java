@@ -12,8 +12,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.plaf.basic.BasicHTML;
+import javax.swing.text.Document;
+import javax.swing.text.View;
 
 import org.junit.jupiter.api.Test;
 
@@ -64,7 +68,9 @@ class MainTest {
         onEdt(() -> { button(setup.getContentPane(), "Continue").doClick(); return null; });
         waitFor("Continue Offline", 10_000, () -> !find(setup.getContentPane(), javax.swing.AbstractButton.class,
                 b -> "Continue Offline".equals(b.getText())).isEmpty());
-        assertTrue(labels(setup.getContentPane()).contains("Subscription is not active"));
+        JLabel status = find(setup.getContentPane(), JLabel.class, l -> l.getText().contains("Could not reach")).get(0);
+        Document shown = ((View) status.getClientProperty(BasicHTML.propertyKey)).getDocument();   // as rendered
+        assertTrue(shown.getText(0, shown.getLength()).contains("server: Subscription is not active"));
         onEdt(() -> { button(setup.getContentPane(), "Continue Offline").doClick(); return null; });
         waitFor("setup closed", 5_000, () -> !setup.isShowing());
 
@@ -72,7 +78,21 @@ class MainTest {
                 .filter(f -> f.isShowing() && f.getTitle().startsWith("SFDC File Exporter")).findFirst().orElseThrow();
         assertFalse(frame.getIconImages().isEmpty());
         waitFor("licence message", 10_000, () -> labels(frame.getContentPane()).contains("license is invalid"));
+
+        // Settings > License from the login screen: checked, then refused by the licensing server.
+        JLabel settingsLink = find(frame.getContentPane(), JLabel.class, l -> l.getText().contains(">Settings<")).get(0);
+        new Thread(() -> { try { click(settingsLink); } catch (Exception ignored) {} }).start();
+        JDialog settings = dialog("Settings", 10_000);
+        JTextField key = find(settings.getContentPane(), JTextField.class,
+                f -> "10-digit Subscription ID".equals(f.getClientProperty("JTextField.placeholderText"))).get(0);
+        type(key, "123");
+        onEdt(() -> { button(settings.getContentPane(), "Validate & Activate").doClick(); return null; });
+        assertTrue(labels(settings.getContentPane()).contains("Subscription ID must be exactly 10 digits."));
+        type(key, "1234567890");
+        onEdt(() -> { button(settings.getContentPane(), "Validate & Activate").doClick(); return null; });
+        waitFor("refusal", 10_000, () -> labels(settings.getContentPane()).contains("Activation failed: Subscription is not active"));
         assertFalse(com.selnorio.sfdc.util.ConfigManager.getInstance().hasActivationId());
+        onEdt(() -> { settings.dispose(); return null; });
         licensing.stop();
     }
 

@@ -3,7 +3,6 @@ package com.selnorio.sfdc.ui;
 import static com.selnorio.sfdc.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.selnorio.sfdc.service.LicenseService;
 import com.selnorio.sfdc.util.ConfigManager;
 
 import java.lang.reflect.Field;
@@ -19,10 +18,9 @@ import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 
-import stubs.licensing.LicensingStub;
 import stubs.salesforce.SalesforceStub;
 
-/** Settings: Proxy Configuration, Miscellaneous, Notifications and License. */
+/** Settings: Proxy Configuration, Miscellaneous and Notifications (License: MainTest). */
 class SettingsDialogTest {
 
     private static void type(Object owner, String field, String text) throws Exception {
@@ -39,24 +37,11 @@ class SettingsDialogTest {
     void settingsAreCheckedSavedAndKeptAcrossARestart() throws Exception {
         home();
         SalesforceStub sf = salesforce();
-        LicensingStub licensing = new LicensingStub(0);
-        licensing.start();
-        System.setProperty("sfdc.licensing.url", licensing.url());
         JFrame frame = onEdt(JFrame::new);
-        SettingsDialog settings = new SettingsDialog(frame, login(sf), new LicenseService(ConfigManager.getInstance()));
+        SettingsDialog settings = new SettingsDialog(frame, login(sf));
         SwingUtilities.invokeLater(settings::show);
         JDialog dlg = dialog("Settings", 10_000);
         AbstractButton save = button(dlg.getContentPane(), "Save");
-
-        // License: a Subscription ID is checked, then refused by the licensing server.
-        AbstractButton activate = button(dlg.getContentPane(), "Validate & Activate");
-        type(settings, "fldProductKey", "123");
-        onEdt(() -> { activate.doClick(); return null; });
-        assertTrue(labels(dlg.getContentPane()).contains("Subscription ID must be exactly 10 digits."));
-        type(settings, "fldProductKey", "1234567890");
-        onEdt(() -> { activate.doClick(); return null; });
-        waitFor("refusal", 10_000, () -> labels(dlg.getContentPane()).contains("Activation failed: Subscription is not active"));
-        assertFalse(ConfigManager.getInstance().hasActivationId());
 
         // Proxy Configuration
         check(settings, "chkProxy");
@@ -112,6 +97,5 @@ class SettingsDialogTest {
         assertEquals("127.0.0.1:3128 proxyuser", p.get("proxy.host", "") + ":" + p.get("proxy.port", "") + " " + p.get("proxy.username", ""));
         assertEquals("proxyuser", System.getProperty("http.proxyUser"));
         sf.stop();
-        licensing.stop();
     }
 }

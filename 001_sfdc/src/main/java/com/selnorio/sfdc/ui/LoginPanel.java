@@ -1566,7 +1566,7 @@ public class LoginPanel extends JPanel {
     // ── Settings dialog ───────────────────────────────────────────────────────
 
     private void showSettingsDialog() {
-        new SettingsDialog(SwingUtilities.getWindowAncestor(this), null).show();
+        new SettingsDialog(SwingUtilities.getWindowAncestor(this), null, licenseService).show();
     }
 
     private void showProductDetailsDialog() {

@@ -329,17 +329,17 @@ public class ProductKeySetupDialog {
                         get();
                         String activationId    = config.getActivationId();
                         String subscriptionId  = config.getSubscriptionId();
-                        setStatus(true, "<html>Registration complete! Subscription ID: <b>"
+                        setStatus(true, "Registration complete! Subscription ID: <b>"
                                 + nvl(subscriptionId) + "</b> &nbsp;|&nbsp; Activation ID: <b>"
-                                + nvl(activationId) + "</b></html>");
+                                + nvl(activationId) + "</b>");
                         completed = true;
                         javax.swing.Timer t = new javax.swing.Timer(1500, e -> dlg.dispose());
                         t.setRepeats(false);
                         t.start();
                     } catch (Exception ex) {
-                        setStatus(false, "<html>Could not reach the server: "
+                        setStatus(false, "Could not reach the server: "
                                 + rootMessage(ex) + "<br>You can <b>Continue Offline</b> — "
-                                + "activation will retry on first connection.</html>");
+                                + "activation will retry on first connection.");
                         btnProceed.setText("Continue Offline");
                         btnProceed.setEnabled(true);
                         btnProceed.addActionListener(e -> { completed = true; dlg.dispose(); });

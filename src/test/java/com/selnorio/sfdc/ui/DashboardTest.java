@@ -74,7 +74,9 @@ class DashboardTest {
         String text = labels(progress.getContentPane());
         assertTrue(text.contains("6 / 6"), text);      // the ContentDocument card
         assertTrue(text.contains("2 / 3"), text);      // the Attachment card
-        assertTrue(button(progress.getContentPane(), "Copy Error").isVisible());
+        onEdt(() -> { button(progress.getContentPane(), "Copy Error").doClick(); return null; });
+        String partial = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+        assertTrue(partial.startsWith("ERROR: Error downloading attachment"), partial);
         onEdt(() -> { button(progress.getContentPane(), "Close").doClick(); return null; });
 
         // A failed export: its error goes to the clipboard.

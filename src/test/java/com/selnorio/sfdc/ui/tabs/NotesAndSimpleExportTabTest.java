@@ -41,6 +41,11 @@ class NotesAndSimpleExportTabTest extends DashboardTabsTest {
                 files(out));
         assertEquals("Kickoff Notes: discussed next steps & pricing.",
                 Files.readString(out.resolve("Notes/Kickoff Notes.txt")));
+
+        // Back to All Objects: the filter rows, greyed out, no longer apply.
+        press(notes, "rbAllObjects");
+        outputTo(notes);
+        assertEquals(5, files(Path.of(runManual(scheduler, get(notes, "btnExport")).getOutputDirectory())).size());
     }
 
     @Test

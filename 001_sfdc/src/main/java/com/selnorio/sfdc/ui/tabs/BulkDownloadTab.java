@@ -1565,6 +1565,7 @@ public class BulkDownloadTab extends JPanel {
                         // non-fatal — audit write failed
                     }
                 }
+                if (record.getErrorMessage() != null) dlg.appendLog("ERROR: " + record.getErrorMessage());
                 dlg.onComplete(record.getSuccessCount(), record.getErrorCount(),
                                record.getTotalBytesDownloaded());
                 return null;

@@ -764,6 +764,7 @@ public class CSVDownloadTab extends JPanel {
                         // that it does not replace the job's own result or exception.
                         try { jobScheduler.saveHistory(h); } catch (Exception ignored) {}
                     }
+                    if (h.getErrorMessage() != null) progressDlg.appendLog("ERROR: " + h.getErrorMessage());
                     progressDlg.onComplete(h.getSuccessCount(), h.getErrorCount(), h.getTotalBytesDownloaded());
                     return null;
                 }

@@ -967,6 +967,7 @@ public class ListViewDownloadTab extends JPanel {
                         // own outcome in done().
                         try { jobScheduler.saveHistory(h); } catch (Exception ignored) {}
                     }
+                    if (h.getErrorMessage() != null) dlg.appendLog("ERROR: " + h.getErrorMessage());
                     dlg.onComplete(h.getSuccessCount(), h.getErrorCount(),
                                    h.getTotalBytesDownloaded());
                     return null;

@@ -1542,6 +1542,7 @@ public class NotesDownloadTab extends JPanel {
                         try { jobScheduler.saveHistory(history); } catch (Exception ignored) {}
                     }
                     // Reached only when executeJob returned normally, because the catch rethrows.
+                    if (history.getErrorMessage() != null) progress.appendLog("ERROR: " + history.getErrorMessage());
                     progress.onComplete(history.getSuccessCount(), history.getErrorCount(),
                                         history.getTotalBytesDownloaded());
                     return null;
@@ -1689,7 +1690,8 @@ public class NotesDownloadTab extends JPanel {
             }
         }
 
-        String whereClause = buildWhereClause();
+        // The filters apply only while their section is enabled, as in the check above.
+        String whereClause = filterSectionPanel != null && filterSectionPanel.isEnabled() ? buildWhereClause() : "";
         // An empty WHERE clause leaves the job's filter unset.
         if (!whereClause.isEmpty()) job.setFilterSoql(whereClause);
 

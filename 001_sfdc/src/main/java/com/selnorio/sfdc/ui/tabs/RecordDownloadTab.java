@@ -1379,6 +1379,7 @@ public class RecordDownloadTab extends JPanel {
                     // This is reached only when executeJob returns normally, because the catch
                     // block rethrows. Failures reach done() instead, which shows the root cause
                     // message through onFailed.
+                    if (history.getErrorMessage() != null) progressDlg.appendLog("ERROR: " + history.getErrorMessage());
                     progressDlg.onComplete(history.getSuccessCount(), history.getErrorCount(),
                             history.getTotalBytesDownloaded());
                     return null;

@@ -1294,6 +1294,7 @@ public class SimpleExportTab extends JPanel {
                             // export's own result.
                             try { jobScheduler.saveHistory(hist); } catch (Exception ignored) {}
                         }
+                        if (hist.getErrorMessage() != null) progressDialog.appendLog("ERROR: " + hist.getErrorMessage());
                         progressDialog.onComplete(hist.getSuccessCount(),
                                 hist.getErrorCount(), hist.getTotalBytesDownloaded());
                         return null;

@@ -90,6 +90,14 @@ class JobSchedulerTest {
         weekly.setScheduleDaysOfWeek(List.of(1));
         assertFalse(scheduler.isDue(weekly, at("2026-12-28T09:00:00")));
         assertTrue(scheduler.isDue(weekly, at("2027-01-04T09:00:00")));
+        weekly.setLastRunAt(at("2027-01-04T08:00:05"));        // a run ends a few seconds after 08:00
+        assertTrue(scheduler.isDue(weekly, at("2027-01-11T08:00:00")));
+
+        DownloadJob biweekly = builderJob(DownloadJob.ScheduleType.BIWEEKLY, "2027-01-05T11:00:00", "10:15");
+        biweekly.setScheduleDaysOfWeek(List.of(2));
+        biweekly.setLastRunAt(at("2027-01-05T10:15:04"));
+        assertFalse(scheduler.isDue(biweekly, at("2027-01-12T10:15:00")));
+        assertTrue(scheduler.isDue(biweekly, at("2027-01-19T10:15:00")));
 
         DownloadJob yearly = builderJob(DownloadJob.ScheduleType.YEARLY, "2027-03-15T11:00:00", "08:00");
         assertFalse(scheduler.isDue(yearly, at("2027-03-14T09:00:00")));

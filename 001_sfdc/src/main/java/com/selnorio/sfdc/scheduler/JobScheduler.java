@@ -288,9 +288,10 @@ public class JobScheduler {
                 if (!isDayOfWeekMatch(job, todayDow)) yield false;
                 Instant last = job.getLastRunAt();
                 if (last == null) yield true;
-                // Whole days come from integer division of seconds. If last week's run started at
-                // 09:05, this week's 09:00 check gives 6 days, so the job waits until 09:05.
-                long daysSinceLast = (now.getEpochSecond() - last.getEpochSecond()) / 86400;
+                // Whole days between calendar dates in the system zone, as DAILY compares them, so
+                // a run that ended a few seconds after 09:30 still leaves next week's 09:30 due.
+                long daysSinceLast = java.time.temporal.ChronoUnit.DAYS.between(
+                        last.atZone(java.time.ZoneId.systemDefault()).toLocalDate(), today);
                 yield daysSinceLast >= 7;
             }
 
@@ -300,7 +301,8 @@ public class JobScheduler {
                 if (!isDayOfWeekMatch(job, todayDow)) yield false;
                 Instant last = job.getLastRunAt();
                 if (last == null) yield true;
-                long daysSinceLast = (now.getEpochSecond() - last.getEpochSecond()) / 86400;
+                long daysSinceLast = java.time.temporal.ChronoUnit.DAYS.between(
+                        last.atZone(java.time.ZoneId.systemDefault()).toLocalDate(), today);
                 yield daysSinceLast >= 14;
             }
 

@@ -417,7 +417,9 @@ public class ScheduledJobsTab extends JPanel {
             lblName     = rowLbl(job.getName() != null ? job.getName() : "—", W_NAME,     Font.BOLD);
             lblType     = rowLbl(fmtType(job), W_TYPE, Font.PLAIN);
             lblFileType = rowLbl(fmtFileType(job.getFileType()), W_FILETYPE, Font.PLAIN);
-            lblSchedule = rowLbl(fmtSchedule(job.getScheduleType()), W_SCHEDULE, Font.PLAIN);
+            // A cron job is saved with type ONE_TIME, so its mode decides the label.
+            lblSchedule = rowLbl(job.getScheduleMode() == DownloadJob.ScheduleMode.CRON
+                    ? "Cron (" + job.getCronExpression() + ")" : fmtSchedule(job.getScheduleType()), W_SCHEDULE, Font.PLAIN);
             lblSchedAt  = rowLbl(fmtInstant(job.getScheduledAt()), W_SCHED_AT, Font.PLAIN);
             lblLastRun  = rowLbl(fmtInstant(job.getLastRunAt()),   W_LAST_RUN, Font.PLAIN);
             // Shows the paused state at the time the row was built. A rebuild is needed to show a

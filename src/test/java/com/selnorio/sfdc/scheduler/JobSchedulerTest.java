@@ -16,6 +16,8 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -109,6 +111,28 @@ class JobSchedulerTest {
     }
 
     @Test
+    void aRunLongerThanTheCheckIntervalIsNotStartedAgain() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger runs = new AtomicInteger();
+        DownloadJob job = builderJob(DownloadJob.ScheduleType.DAILY, "2026-01-01T10:00:00", "00:00");
+        job.setName("Slow export");
+        job.setJobType(DownloadJob.JobType.BULK_DOWNLOAD);
+        job.setOutputDirectory(Files.createTempDirectory("out").toString());
+        scheduler.addJob(job);
+        scheduler.setDownloadService(new DownloadService(null) {
+            @Override public void executeJob(DownloadJob j, JobHistory h) throws Exception {
+                if (j.getId().equals(job.getId())) { runs.incrementAndGet(); release.await(); }
+            }
+        });
+        call(scheduler, "checkDueJobs");
+        waitFor("running", 5000, () -> scheduler.isJobRunning(job.getId()));
+        call(scheduler, "checkDueJobs");                 // the next check, a minute on
+        release.countDown();
+        waitFor("finished", 5000, () -> !scheduler.isJobRunning(job.getId()));
+        assertEquals(1, runs.get());
+    }
+
+    @Test
     void dueJobRunsIntoItsOwnFolderAndAFailureSendsTheNotification() throws Exception {
         SalesforceStub sf = salesforce();
         SalesforceClient client = login(sf);
@@ -124,6 +148,9 @@ class JobSchedulerTest {
         job.setFilterSoql("Industry = 'Energy'");
         job.setOutputDirectory(out.toString());
         scheduler.addJob(job);
+        JobScheduler restarted = new JobScheduler();
+        call(restarted, "loadAllJobs");
+        assertEquals(job.getUpdatedAt(), restarted.getJob(job.getId()).get().getUpdatedAt(), "last edit kept");
 
         List<Integer> historyWhenFired = new CopyOnWriteArrayList<>();
         scheduler.setStatusChangeListener(() -> historyWhenFired.add(scheduler.loadHistory(job.getId()).size()));

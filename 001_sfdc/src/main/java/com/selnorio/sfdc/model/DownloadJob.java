@@ -325,9 +325,9 @@ public class DownloadJob {
 		String created = obj.optString("createdAt", "");
 		// A job saved without createdAt gets the load time as its creation time.
 		job.createdAt = created.isEmpty() ? Instant.now() : Instant.parse(created);
-		// Any stored updatedAt is ignored. Every load stamps the current time, so updatedAt
-		// reflects the last load, not the last edit.
-		job.updatedAt = Instant.now();
+		// A job saved without updatedAt gets the load time, as createdAt does.
+		String updated = obj.optString("updatedAt", "");
+		job.updatedAt = updated.isEmpty() ? Instant.now() : Instant.parse(updated);
 
 		return job;
 	}

@@ -209,7 +209,7 @@ public class JobScheduler {
         // Sort by startedAt descending (most recent first)
         result.sort((a, b) -> {
             // Records without a start time sort after those that have one.
-            if (a.getStartedAt() == null) return 1;
+            if (a.getStartedAt() == null) return b.getStartedAt() == null ? 0 : 1;
             if (b.getStartedAt() == null) return -1;
             return b.getStartedAt().compareTo(a.getStartedAt());
         });
@@ -227,6 +227,8 @@ public class JobScheduler {
         for (DownloadJob job : jobs.values()) {
             if (job.isPaused()) continue;
             if (job.getScheduleType() == DownloadJob.ScheduleType.IMMEDIATE) continue;
+            // A run still going has not set lastRunAt yet, so its job would look due again.
+            if (runningIds.contains(job.getId())) continue;
             if (isDue(job, now)) {
                 LOG.info("Running scheduled job: " + job.getName());
                 // The job runs on its own thread, so a long download does not hold up the single

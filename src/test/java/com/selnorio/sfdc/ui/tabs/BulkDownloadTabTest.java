@@ -41,8 +41,9 @@ class BulkDownloadTabTest extends DashboardTabsTest {
         outputTo(bulk);
         select((JList<?>) get(bulk, "lstObjects"), "Account (Account)");
         filter(bulk, 0, "Name", "Does Not Contain", "cme");
-        filter(bulk, 1, "AnnualRevenue", "Greater Than", "1");
-        onEdt(() -> { ((JTextField) get(bulk, "txtFilterLogic")).setText("1 AND 2"); return null; });
+        filter(bulk, 1, "Industry", null, null);       // no value: no condition, still row 2
+        filter(bulk, 2, "AnnualRevenue", "Greater Than", "1");
+        onEdt(() -> { ((JTextField) get(bulk, "txtFilterLogic")).setText("1 AND 3"); return null; });
         filter(bulk, 0, "Name", null, null);          // the Field cell reopened and left as it was
 
         JobHistory h = runManual(scheduler, get(bulk, "btnExport"));

@@ -31,7 +31,8 @@ class NotesAndSimpleExportTabTest extends DashboardTabsTest {
         javax.swing.JTextField logic = get(notes, "txtFilterLogic");
         onEdt(() -> { logic.setText("1 AND 3"); return null; });
         assertTrue(messageOf("Filter Logic Error", get(notes, "btnExport")).contains("Filter number 3 is out of range"));
-        onEdt(() -> { logic.setText(""); call(get(notes, "filterTableModel"), "removeRow", 1); return null; });
+        onEdt(() -> { ((javax.swing.table.TableModel) get(notes, "filterTableModel")).setValueAt("", 1, 3); return null; });
+        filter(notes, 2, "IsPrivate", "Equals", "false");   // row 2 has no value: 3 is the second condition
         filter(notes, 0, "Title", null, null);        // the Field cell reopened and left as it was
 
         JobHistory h = runManual(scheduler, get(notes, "btnExport"));
@@ -85,6 +86,9 @@ class NotesAndSimpleExportTabTest extends DashboardTabsTest {
         SimpleExportTab resources = tab(dashboard, SimpleExportTab.class, 0);
         outputTo(resources);
         filter(resources, 0, "Name", "Does Not Contain", "logo");
+        filter(resources, 1, "ContentType", "Equals", "application/json");
+        onEdt(() -> { ((javax.swing.JTextField) get(resources, "txtFilterLogic")).setText("1 AND 2"); return null; });
+        onEdt(() -> call(get(resources, "filterTableModel"), "removeRow", 1));   // the hidden logic is left behind
         filter(resources, 0, "Name", null, null);
         JobHistory h = runManual(scheduler, get(resources, "btnExport"));
         assertEquals(List.of("StaticResource/app_config"), files(Path.of(h.getOutputDirectory())));
@@ -93,6 +97,9 @@ class NotesAndSimpleExportTabTest extends DashboardTabsTest {
         SimpleExportTab documents = tab(dashboard, SimpleExportTab.class, 1);
         outputTo(documents);
         filter(documents, 0, "Name", "Does Not Contain", "Price");
+        filter(documents, 1, "FolderId", null, null);
+        filter(documents, 2, "BodyLength", "Greater Than", "1");
+        onEdt(() -> { ((javax.swing.JTextField) get(documents, "txtFilterLogic")).setText("1 AND 3"); return null; });
         h = runManual(scheduler, get(documents, "btnExport"));
         assertEquals(List.of("Document/Brochure.txt"), files(Path.of(h.getOutputDirectory())));
     }

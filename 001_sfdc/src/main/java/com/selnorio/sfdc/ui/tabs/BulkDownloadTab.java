@@ -1262,16 +1262,20 @@ public class BulkDownloadTab extends JPanel {
     /** Builds the WHERE clause from the visual filter builder, using the logic string. */
     private String buildWhereClause() {
         if (filterTableModel == null || filterTableModel.getRowCount() == 0) return "";
-        java.util.List<String> conditions = new java.util.ArrayList<>();
-        for (FilterRow row : filterTableModel.getRows()) {
+        // Keyed by the row number in the # column, which the filter logic refers to.
+        java.util.Map<Integer, String> conditions = new java.util.LinkedHashMap<>();
+        java.util.List<FilterRow> rows = filterTableModel.getRows();
+        for (int r = 0; r < rows.size(); r++) {
+            FilterRow row = rows.get(r);
             if (row.field == null || row.value == null || row.value.isBlank()) continue;
-            conditions.add(buildCondition(row));
+            conditions.put(r + 1, buildCondition(row));
         }
         if (conditions.isEmpty()) return "";
-        String logic = txtFilterLogic.getText().trim();
-        if (logic.isEmpty()) return String.join(" AND ", conditions);
+        // The logic field shows only for two or more rows; hidden, its old text no longer applies.
+        String logic = rows.size() > 1 ? txtFilterLogic.getText().trim() : "";
+        if (logic.isEmpty()) return String.join(" AND ", conditions.values());
         // The numbers are replaced in one pass, so digits inside a condition already put in are
-        // never replaced again. Numbers out of range stay as they are.
+        // never replaced again. Numbers of rows without a condition stay as they are.
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b\\d+\\b").matcher(logic);
         StringBuilder result = new StringBuilder();
         while (m.find()) {
@@ -1279,7 +1283,7 @@ public class BulkDownloadTab extends JPanel {
             // quoteReplacement keeps any '$' or '\' inside a condition literal, instead of
             // treating them as group references in the replacement.
             m.appendReplacement(result, java.util.regex.Matcher.quoteReplacement(
-                    i >= 1 && i <= conditions.size() ? "(" + conditions.get(i - 1) + ")" : m.group()));
+                    conditions.containsKey(i) ? "(" + conditions.get(i) + ")" : m.group()));
         }
         m.appendTail(result);
         return result.toString();

@@ -1207,24 +1207,26 @@ public class NotesDownloadTab extends JPanel {
         if (filterTableModel == null || filterTableModel.getRowCount() == 0) return "";
 
         // Build individual condition for each row that has a field and a value
-        List<String> conditions = new ArrayList<>();
-        for (FilterRow fr : filterTableModel.getRows()) {
-            // A row counts only when it has both a field and a non-blank value. The N-th condition
-            // is therefore the N-th complete row, not necessarily table row N.
+        java.util.Map<Integer, String> conditions = new java.util.LinkedHashMap<>();
+        List<FilterRow> rows = filterTableModel.getRows();
+        for (int r = 0; r < rows.size(); r++) {
+            FilterRow fr = rows.get(r);
+            // A row counts only when it has both a field and a non-blank value. Its condition is
+            // keyed by its table row number, the number the filter logic uses.
             if (fr.field == null || fr.value == null || fr.value.isBlank()) continue;
-            conditions.add(buildCondition(fr));
+            conditions.put(r + 1, buildCondition(fr));
         }
         if (conditions.isEmpty()) return "";
 
-        // Use the filter logic field when provided; replace placeholder numbers
-        // with the corresponding SOQL conditions.
-        String logic = txtFilterLogic.getText().trim();
+        // Use the filter logic field when provided (it shows only for two or more rows); replace
+        // placeholder numbers with the corresponding SOQL conditions.
+        String logic = rows.size() > 1 ? txtFilterLogic.getText().trim() : "";
         if (logic.isEmpty())
-            return String.join(" AND ", conditions);   // blank → AND everything
+            return String.join(" AND ", conditions.values());   // blank → AND everything
 
         // Replace placeholder ints with resolved conditions in a single pass, so digits inside
-        // inserted conditions are never replaced again; out-of-range numbers are left as-is
-        int size = conditions.size();
+        // inserted conditions are never replaced again; numbers of rows without a condition are
+        // left as-is
         // The \b on both sides matches whole digit runs only, so digits joined to letters, as in
         // "2A", are left alone.
         Matcher m = Pattern.compile("\\b\\d+\\b").matcher(logic);
@@ -1237,11 +1239,9 @@ public class NotesDownloadTab extends JPanel {
             // stay as literal text and every parsed i is at least 1.
             if (token.length() <= 9 && token.charAt(0) != '0') {
                 int i = Integer.parseInt(token);
-                // Numbers index the conditions list, not the table rows. That list holds only rows
-                // with a field and a non-blank value, in table order. With three conditions A, B
-                // and C, "(1 AND 2) OR 3" becomes "((A) AND (B)) OR (C)", and a 4 would stay as
-                // the bare number.
-                if (i <= size) replacement = "(" + conditions.get(i - 1) + ")";
+                // Numbers are table row numbers. With rows A, B and C, "(1 AND 2) OR 3" becomes
+                // "((A) AND (B)) OR (C)", and a 4 would stay as the bare number.
+                if (conditions.containsKey(i)) replacement = "(" + conditions.get(i) + ")";
             }
             // Escaped quotes put backslashes into conditions, and appendReplacement would
             // otherwise read '\' and '$' as replacement syntax. quoteReplacement inserts them

@@ -296,7 +296,7 @@ public class ScheduledJobsTab extends JPanel {
         // no active filter, this reorders the list the caller passed in.
         jobs.sort((a, b) -> {
             Instant ca = a.getCreatedAt(), cb = b.getCreatedAt();
-            if (ca == null) return 1;
+            if (ca == null) return cb == null ? 0 : 1;
             if (cb == null) return -1;
             return cb.compareTo(ca);
         });

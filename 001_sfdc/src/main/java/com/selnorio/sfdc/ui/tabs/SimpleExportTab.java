@@ -865,27 +865,30 @@ public class SimpleExportTab extends JPanel {
         // filter. Rows with no field or a blank value are left out, so a half-filled row never
         // produces a condition.
         if (filterTableModel == null || filterTableModel.getRowCount() == 0) return "";
-        java.util.List<String> conditions = new java.util.ArrayList<>();
-        for (FilterRow row : filterTableModel.getRows()) {
+        // Keyed by table row number, the number the filter logic uses.
+        java.util.Map<Integer, String> conditions = new java.util.LinkedHashMap<>();
+        java.util.List<FilterRow> rows = filterTableModel.getRows();
+        for (int r = 0; r < rows.size(); r++) {
+            FilterRow row = rows.get(r);
             if (row.field != null && row.value != null && !row.value.isBlank()) {
-                conditions.add(buildCondition(row));
+                conditions.put(r + 1, buildCondition(row));
             }
         }
         if (conditions.isEmpty()) return "";
         // With no filter logic every condition is ANDed. For example, [Name = 'a', Type = 'b']
-        // becomes "Name = 'a' AND Type = 'b'".
-        String logic = txtFilterLogic.getText().trim();
+        // becomes "Name = 'a' AND Type = 'b'". The logic field shows only for two or more rows.
+        String logic = rows.size() > 1 ? txtFilterLogic.getText().trim() : "";
         if (logic.isEmpty()) {
-            return String.join(" AND ", conditions);
+            return String.join(" AND ", conditions.values());
         } else {
             // Substitute word-boundary numbers with their condition parenthesised,
             // in a single pass so inserted conditions are never rescanned.
             Matcher m = Pattern.compile("\\b(\\d+)\\b").matcher(logic);
             return m.replaceAll(mr -> {
                 String num = mr.group(1);
-                for (int i = 1; i <= conditions.size(); i++) {
+                for (int i : conditions.keySet()) {
                     if (num.equals(String.valueOf(i)))
-                        return Matcher.quoteReplacement("(" + conditions.get(i - 1) + ")");
+                        return Matcher.quoteReplacement("(" + conditions.get(i) + ")");
                 }
                 return Matcher.quoteReplacement(num);
             });

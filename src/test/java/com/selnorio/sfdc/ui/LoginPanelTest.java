@@ -133,7 +133,7 @@ class LoginPanelTest {
         p.put("proxy.host", "127.0.0.1");
         p.put("proxy.port", String.valueOf(proxy.getAddress().getPort()));
         p.put("proxy.username", "proxyuser");
-        p.put("proxy.password", "proxypass");
+        p.put("proxy.password", com.selnorio.sfdc.util.CryptoUtil.encrypt("proxypass"));   // as Settings saves it
         System.setProperty("http.nonProxyHosts", "");   // loopback goes through the proxy too
 
         try {

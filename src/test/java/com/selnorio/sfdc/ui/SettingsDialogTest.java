@@ -96,6 +96,7 @@ class SettingsDialogTest {
         Preferences p = Preferences.userNodeForPackage(LoginPanel.class);
         assertEquals("127.0.0.1:3128 proxyuser", p.get("proxy.host", "") + ":" + p.get("proxy.port", "") + " " + p.get("proxy.username", ""));
         assertEquals("proxyuser", System.getProperty("http.proxyUser"));
+        assertFalse(p.get("proxy.password", "").contains("proxypass"), "the password is kept encrypted");
         sf.stop();
     }
 }

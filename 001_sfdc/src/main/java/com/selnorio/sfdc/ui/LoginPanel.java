@@ -131,7 +131,7 @@ public class LoginPanel extends JPanel {
         String host = p.get("proxy.host",     "");
         String port = p.get("proxy.port",     "");
         String user = p.get("proxy.username", "");
-        String pass = p.get("proxy.password", "");
+        String pass = storedProxyPassword(p);
         if (host.isEmpty()) return;
         System.setProperty("http.proxyHost",  host);
         System.setProperty("https.proxyHost", host);
@@ -145,6 +145,12 @@ public class LoginPanel extends JPanel {
             System.setProperty("http.proxyPassword",     pass);
             System.setProperty("https.proxyPassword",    pass);
         }
+    }
+
+    /** The proxy password, stored encrypted; one saved in plain text earlier is read as it is. */
+    static String storedProxyPassword(java.util.prefs.Preferences p) {
+        String stored = p.get("proxy.password", "");
+        try { return com.selnorio.sfdc.util.CryptoUtil.decrypt(stored); } catch (Exception plain) { return stored; }
     }
 
     // ── UI Build ──────────────────────────────────────────────────────────────

@@ -189,7 +189,7 @@ public class SettingsDialog {
         fldProxyHost = makeField(prefs.get("proxy.host", ""));
         fldProxyPort = makeField(prefs.get("proxy.port", ""));
         fldProxyUser = makeField(prefs.get("proxy.username", ""));
-        fldProxyPass = new JPasswordField(prefs.get("proxy.password", ""));
+        fldProxyPass = new JPasswordField(LoginPanel.storedProxyPassword(prefs));
         fldProxyPass.setFont(new Font("Tahoma", Font.PLAIN, 15));
 
         Runnable setEnabled = () -> {
@@ -872,7 +872,11 @@ public class SettingsDialog {
         prefs.put("proxy.host",        host);
         prefs.put("proxy.port",        port);
         prefs.put("proxy.username",    user);
-        prefs.put("proxy.password",    pass);
+        try {
+            prefs.put("proxy.password", pass.isEmpty() ? "" : com.selnorio.sfdc.util.CryptoUtil.encrypt(pass));
+        } catch (java.security.GeneralSecurityException ex) {
+            LOG.warning("Could not encrypt the proxy password: " + ex.getMessage());
+        }
 
         // These JVM-wide properties take effect for connections opened from now on, without a
         // restart.
@@ -882,12 +886,18 @@ public class SettingsDialog {
             if (!port.isEmpty()) {
                 System.setProperty("http.proxyPort",  port);
                 System.setProperty("https.proxyPort", port);
+            } else {
+                System.clearProperty("http.proxyPort");
+                System.clearProperty("https.proxyPort");
             }
             if (!user.isEmpty()) {
                 System.setProperty("http.proxyUser",       user);
                 System.setProperty("https.proxyUser",      user);
                 System.setProperty("http.proxyPassword",   pass);
                 System.setProperty("https.proxyPassword",  pass);
+            } else {
+                for (String k : new String[]{"http.proxyUser", "https.proxyUser", "http.proxyPassword", "https.proxyPassword"})
+                    System.clearProperty(k);
             }
         } else {
             // Disabling the proxy removes all eight properties, covering both the http and https
@@ -938,7 +948,7 @@ public class SettingsDialog {
         if (loggingEnabled != logWas) {
             JOptionPane.showMessageDialog(owner,
                     "<html>Miscellaneous settings saved.<br>"
-                  + "The <b>Logs</b> tab will appear after your next login.</html>",
+                  + "The <b>Logs</b> tab will " + (loggingEnabled ? "appear" : "be hidden") + " after your next login.</html>",
                     "Settings Saved", JOptionPane.INFORMATION_MESSAGE);
         }
     }

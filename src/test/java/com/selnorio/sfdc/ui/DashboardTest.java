@@ -60,6 +60,8 @@ class DashboardTest {
         waitFor("API usage", 10_000, () -> labels(dashboard).matches("(?s).*API: \\d+ / 15000.*"));
         onEdt(() -> { button(dashboard, "Logout").doClick(); return null; });
         waitFor("logout", 5000, loggedOut::get);
+        waitFor("usage timer stopped", 5000, () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("api-usage-refresh")));
     }
 
     @Test
@@ -169,6 +171,8 @@ class DashboardTest {
         answerLater("Clear History", JOptionPane.YES_OPTION);
         click(clear);
         assertEquals(List.of(), scheduler.loadHistory(job.getId()));
+        waitFor("table replaced", 5000, () -> labels(jobs).contains("No run history yet.")
+                && find(jobs, JTable.class, JTable::isShowing).isEmpty());
 
         JButton delete = find(jobs, JButton.class, b -> "Delete".equals(b.getText())
                 && labels(b.getParent().getParent()).contains("Attachments daily")).get(0);

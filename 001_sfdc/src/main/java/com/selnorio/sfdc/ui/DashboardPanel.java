@@ -55,6 +55,7 @@ public class DashboardPanel extends JPanel {
     private JLabel lblOrgName;
     private JLabel lblApiUsage;
     private JLabel lblLicense;
+    private java.util.concurrent.ScheduledExecutorService apiUsageTimer;
 
     public DashboardPanel(SalesforceClient sfClient, LicenseInfo licenseInfo,
                           JobScheduler jobScheduler, ConnectionService connectionService,
@@ -72,12 +73,13 @@ public class DashboardPanel extends JPanel {
         add(buildTopBar(), BorderLayout.NORTH);
         add(buildTabs(), BorderLayout.CENTER);
 
-        // Auto-refresh API usage every 5 minutes
-        Executors.newSingleThreadScheduledExecutor(r -> {
+        // Auto-refresh API usage every 5 minutes, until logout
+        apiUsageTimer = Executors.newSingleThreadScheduledExecutor(r -> {
             // The daemon flag keeps this timer from holding the JVM open after the frame closes.
             // The first refresh runs 5 s after construction, then every 300 s.
             Thread t = new Thread(r, "api-usage-refresh"); t.setDaemon(true); return t;
-        }).scheduleAtFixedRate(this::refreshApiUsage, 5, 300, TimeUnit.SECONDS);
+        });
+        apiUsageTimer.scheduleAtFixedRate(this::refreshApiUsage, 5, 300, TimeUnit.SECONDS);
     }
 
     private JPanel buildTopBar() {
@@ -206,11 +208,11 @@ public class DashboardPanel extends JPanel {
                 int iconX  = startX;
                 int iconY  = getHeight() / 2;
 
-                // The arc starts at 225° and sweeps 270°, leaving the 90° gap at the top where the
+                // The arc starts at 135° and sweeps 270°, leaving the 90° gap at the top where the
                 // vertical stroke sits.
                 g2.setStroke(new BasicStroke(1.6f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
                 // Circle arc (open top)
-                g2.drawArc(iconX, iconY - iconSize / 2 + 1, iconSize, iconSize - 1, 225, 270);
+                g2.drawArc(iconX, iconY - iconSize / 2 + 1, iconSize, iconSize - 1, 135, 270);
                 // Vertical line
                 g2.drawLine(iconX + iconSize / 2, iconY - iconSize / 2,
                             iconX + iconSize / 2, iconY + 1);
@@ -241,8 +243,9 @@ public class DashboardPanel extends JPanel {
         lblLoggingOff.setVisible(false);
 
         // Hiding the button blocks a second click. onLogout is deferred to a later event so this
-        // handler returns first.
+        // handler returns first. This dashboard is done with, so its usage timer stops.
         btnLogout.addActionListener(e -> {
+            apiUsageTimer.shutdownNow();
             btnLogout.setVisible(false);
             lblLoggingOff.setVisible(true);
             SwingUtilities.invokeLater(onLogout::run);

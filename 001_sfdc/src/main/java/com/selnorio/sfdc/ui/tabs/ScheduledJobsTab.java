@@ -716,6 +716,10 @@ public class ScheduledJobsTab extends JPanel {
                         JLabel loadLbl  = (JLabel)   detailPanel.getClientProperty("loadingLbl");
                         JScrollPane scroll = (JScrollPane) detailPanel.getClientProperty("scroll");
                         if (loadLbl != null) detailPanel.remove(loadLbl);
+                        // A reload replaces what the last load showed, the table or the empty label.
+                        java.awt.Component shown = ((BorderLayout) detailPanel.getLayout())
+                                .getLayoutComponent(BorderLayout.CENTER);
+                        if (shown != null) detailPanel.remove(shown);
                         // Storing null removes the client property.
                         detailPanel.putClientProperty("loadingLbl", null);
 
@@ -729,7 +733,9 @@ public class ScheduledJobsTab extends JPanel {
                         }
                         detailPanel.revalidate(); detailPanel.repaint();
                         accordionPanel.revalidate(); accordionPanel.repaint();
-                    } catch (Exception ignored) {}
+                    } catch (Exception ignored) {
+                        historyLoaded = false;   // the next expand tries again
+                    }
                 }
             }.execute();
         }

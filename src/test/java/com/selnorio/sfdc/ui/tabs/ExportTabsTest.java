@@ -66,6 +66,16 @@ class ExportTabsTest extends DashboardTabsTest {
     }
 
     @Test
+    void recordsTabTellsWhyNoObjectCanBePicked() throws Exception {
+        com.selnorio.sfdc.model.SalesforceConnection expired = new com.selnorio.sfdc.model.SalesforceConnection();
+        expired.setInstanceUrl(sf.url());                      // a session the org no longer knows
+        onEdt(() -> new RecordDownloadTab(new com.selnorio.sfdc.sf.SalesforceClient(expired), null, scheduler, ""));
+        javax.swing.JDialog error = dialog("Error", 10_000);
+        assertTrue(message(error).startsWith("Could not load objects: "), message(error));
+        answer(error, javax.swing.JOptionPane.OK_OPTION);
+    }
+
+    @Test
     void csvOfParentRecordsAndOfFileRecords() throws Exception {
         CSVDownloadTab csv = tab(dashboard, CSVDownloadTab.class, 0);
         outputTo(csv);

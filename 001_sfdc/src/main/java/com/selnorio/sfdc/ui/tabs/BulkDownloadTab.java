@@ -1369,8 +1369,8 @@ public class BulkDownloadTab extends JPanel {
     // Data loading
     // =========================================================================
     private void loadObjects() {
-        // Loads the queryable objects off the EDT. Any failure is swallowed, and the list then
-        // stays empty.
+        // Loads the queryable objects off the EDT. A failure is shown, and the list then stays
+        // empty.
         new SwingWorker<List<String>, Void>() {
             @Override
             protected List<String> doInBackground() throws Exception {
@@ -1381,7 +1381,10 @@ public class BulkDownloadTab extends JPanel {
                 try {
                     allObjects = get();     // cache for filtering
                     filterObjects();        // populate model from cache
-                } catch (Exception ignored) {}
+                } catch (Exception ex) {
+                    JOptionPane.showMessageDialog(BulkDownloadTab.this, "Could not load objects: " + ex.getMessage(),
+                            "Error", JOptionPane.ERROR_MESSAGE);
+                }
             }
         }.execute();
     }
@@ -1401,8 +1404,8 @@ public class BulkDownloadTab extends JPanel {
     /**
      * Describes the object off the EDT and keeps filterable fields only. Long text, rich text,
      * base64, encrypted and complex types are skipped. The result is sorted by label,
-     * case-insensitively. On success the field model is replaced and every filter row is removed.
-     * On failure the previous fields and rows stay.
+     * case-insensitively. The field model and every filter row are cleared, and on success the
+     * model is refilled. A describe for an object no longer selected is dropped.
      */
     private void loadFields(String sobjectName) {
         if (sobjectName == null || sobjectName.isBlank()) return;
@@ -1440,14 +1443,15 @@ public class BulkDownloadTab extends JPanel {
             }
             @Override
             protected void done() {
+                if (!sobjectName.equals(SalesforceClient.apiNameFromDisplay(lstObjects.getSelectedValue()))) return;
+                fieldComboModel.removeAllElements();
+                if (filterTableModel != null) {
+                    while (filterTableModel.getRowCount() > 0)
+                        filterTableModel.removeRow(0);
+                }
                 try {
                     List<FieldMeta> loaded = get();
-                    fieldComboModel.removeAllElements();
                     loaded.forEach(fieldComboModel::addElement);
-                    if (filterTableModel != null) {
-                        while (filterTableModel.getRowCount() > 0)
-                            filterTableModel.removeRow(0);
-                    }
                 } catch (Exception ignored) {}
             }
         }.execute();

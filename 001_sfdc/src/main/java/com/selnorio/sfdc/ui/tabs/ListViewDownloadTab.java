@@ -636,9 +636,12 @@ public class ListViewDownloadTab extends JPanel {
         new SwingWorker<List<String>, Void>() {
             @Override protected List<String> doInBackground() throws Exception { return sfClient.getQueryableSObjects(); }
             @Override protected void done() {
-                // done() runs on the event thread. If loading fails, allObjects stays empty and
-                // the list shows nothing.
-                try { allObjects = get(); filterObjects(); } catch (Exception ignored) {}
+                // done() runs on the event thread. If loading fails, allObjects stays empty, the
+                // list shows nothing and the failure is shown.
+                try { allObjects = get(); filterObjects(); } catch (Exception ex) {
+                    JOptionPane.showMessageDialog(ListViewDownloadTab.this, "Could not load objects: " + ex.getMessage(),
+                            "Error", JOptionPane.ERROR_MESSAGE);
+                }
             }
         }.execute();
     }
@@ -871,6 +874,8 @@ public class ListViewDownloadTab extends JPanel {
                 return sfClient.getListViews(objectName);
             }
             @Override protected void done() {
+                // The views of an object no longer selected are dropped.
+                if (!objectName.equals(SalesforceClient.apiNameFromDisplay(lstObjects.getSelectedValue()))) return;
                 try {
                     List<String[]> result = get();
                     // Results are stored in full before filtering, so later searches work on the

@@ -1393,7 +1393,10 @@ public class NotesDownloadTab extends JPanel {
                     // Old entries are removed first, so a reload does not duplicate fields.
                     fieldComboModel.removeAllElements();
                     fields.forEach(fieldComboModel::addElement);
-                } catch (Exception ignored) {}
+                } catch (Exception ex) {
+                    JOptionPane.showMessageDialog(NotesDownloadTab.this, "Could not load Note fields: " + ex.getMessage(),
+                            "Error", JOptionPane.ERROR_MESSAGE);
+                }
             }
         }.execute();
     }
@@ -1405,12 +1408,15 @@ public class NotesDownloadTab extends JPanel {
             }
             @Override protected void done() {
                 try {
-                    // On failure the list stays empty. objectsModel holds every name, and the
-                    // search shows a subset through a separate model.
+                    // On failure the list stays empty and the failure is shown. objectsModel holds
+                    // every name, and the search shows a subset through a separate model.
                     List<String> names = get();
                     objectsModel.clear();
                     names.forEach(objectsModel::addElement);
-                } catch (Exception ignored) {}
+                } catch (Exception ex) {
+                    JOptionPane.showMessageDialog(NotesDownloadTab.this, "Could not load objects: " + ex.getMessage(),
+                            "Error", JOptionPane.ERROR_MESSAGE);
+                }
             }
         }.execute();
     }

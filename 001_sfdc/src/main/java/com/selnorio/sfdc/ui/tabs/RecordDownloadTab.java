@@ -1404,8 +1404,8 @@ public class RecordDownloadTab extends JPanel {
             }
             @Override protected void done() {
                 try {
-                    // If loading fails, allObjects stays empty, so the typeahead lists nothing.
-                    // apiToDisplay is also empty, so every child relationship is filtered out.
+                    // If loading fails, allObjects stays empty, so the typeahead lists nothing and
+                    // every child relationship is filtered out; the failure is shown.
                     allObjects = get();
                     // Build API → display lookup map
                     apiToDisplay.clear();
@@ -1414,8 +1414,9 @@ public class RecordDownloadTab extends JPanel {
                         // Two display strings with the same API name keep the last one.
                         apiToDisplay.put(api, d);
                     }
-                } catch (Exception ignored) {
-                    // Silent — typeahead will show empty list
+                } catch (Exception ex) {
+                    JOptionPane.showMessageDialog(RecordDownloadTab.this, "Could not load objects: " + ex.getMessage(),
+                            "Error", JOptionPane.ERROR_MESSAGE);
                 }
             }
         }.execute();

@@ -70,6 +70,14 @@ class DownloadServiceTest {
     }
 
     @Test
+    void aCancelledIncrementalRunKeepsItsSkippedRecordsForTheNextRun() throws Exception {
+        DownloadJob job = job(DownloadJob.JobType.BULK_DOWNLOAD, DownloadJob.FileType.ATTACHMENTS);
+        job.setIncrementalMode(true);
+        service.executeJob(job, new JobHistory(), p -> service.cancel());    // Cancel at the first update
+        assertFalse(Files.exists(Path.of(job.getOutputDirectory(), ".sfdc_last_run")));
+    }
+
+    @Test
     void anEmptyResolvedRecordListExportsNothing() throws Exception {
         DownloadJob bulk = job(DownloadJob.JobType.BULK_DOWNLOAD, DownloadJob.FileType.ALL);
         bulk.setSobjectNames(List.of("Account"));

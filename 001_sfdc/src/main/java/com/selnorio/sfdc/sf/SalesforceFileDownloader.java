@@ -142,8 +142,9 @@ public class SalesforceFileDownloader {
             case FILES_AND_ATTACHMENTS -> downloadFilesAndAttachments(job);
             case ALL          -> downloadAll(job);
         };
-        // Write timestamp only after a successful run (exceptions propagate before this)
-        if (job.isIncrementalMode()) writeLastRunTimestamp(job.getOutputDirectory(), startTime);
+        // Write timestamp only after a run that went through (exceptions propagate before this); a
+        // cancelled or stopped run skipped records that the next run must still take.
+        if (job.isIncrementalMode() && !cancelled) writeLastRunTimestamp(job.getOutputDirectory(), startTime);
         return result;
     }
 
@@ -200,9 +201,12 @@ public class SalesforceFileDownloader {
         }, outerPool);
 
         // If either side throws, join raises a CompletionException and the method exits before
-        // merging, so executeJob skips the timestamp write.
-        CompletableFuture.allOf(filesFut, attachFut).join();
-        outerPool.shutdown();
+        // merging, so executeJob skips the timestamp write. The pool is shut down either way.
+        try {
+            CompletableFuture.allOf(filesFut, attachFut).join();
+        } finally {
+            outerPool.shutdown();
+        }
 
         DownloadResult combined = new DownloadResult();
         mergeInto(combined, filesFut.join());
@@ -349,7 +353,7 @@ public class SalesforceFileDownloader {
         String contentDocId = cd.optString("Id", "");
         String versionId = getLatestVersionId(contentDocId);
         // With no latest version nothing is written, and the task counts the document as completed
-        // with 0 bytes.
+        // with 0 bytes. A failed lookup throws, and the task counts an error.
         if (versionId == null) return 0;
 
         String filename = buildFilename(job, title, ext, contentDocId);
@@ -372,7 +376,7 @@ public class SalesforceFileDownloader {
         return bytes[0];
     }
 
-    private String getLatestVersionId(String contentDocId) {
+    private String getLatestVersionId(String contentDocId) throws IOException {
         try {
             String soql = "SELECT Id FROM ContentVersion WHERE ContentDocumentId = '"
                     + escapeSoql(contentDocId) + "' AND IsLatest = true LIMIT 1";
@@ -382,7 +386,7 @@ public class SalesforceFileDownloader {
             return records.getJSONObject(0).optString("Id");
         } catch (Exception e) {
             LOG.warning("Could not get ContentVersion for " + contentDocId + ": " + e.getMessage());
-            return null;
+            throw new IOException("Could not get ContentVersion for " + contentDocId + ": " + e.getMessage(), e);
         }
     }
 
@@ -972,12 +976,12 @@ public class SalesforceFileDownloader {
         return html
             .replaceAll("<[^>]+>", "")        // strip tags
             .replaceAll("&nbsp;", " ")
-            .replaceAll("&amp;",  "&")
             .replaceAll("&lt;",   "<")
             .replaceAll("&gt;",   ">")
             .replaceAll("&quot;", "\"")
             .replaceAll("&#39;",  "'")
-            .replaceAll("&apos;", "'");
+            .replaceAll("&apos;", "'")
+            .replaceAll("&amp;",  "&");       // last, so "&amp;lt;" stays the text "&lt;"
     }
 
     private String buildContentDocumentSoql(DownloadJob job) {

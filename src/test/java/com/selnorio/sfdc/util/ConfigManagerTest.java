@@ -20,7 +20,7 @@ class ConfigManagerTest {
     @Test
     void settingsSavedInAppJsonComeBackAfterARestart() throws Exception {
         home();
-        ConfigManager cfg = ConfigManager.getInstance();
+        ConfigManager cfg = restart();
         cfg.setLoggingEnabled(true);
         cfg.setAllowHistoryDeletion(true);
         cfg.saveNotifSettings(true, "005", "Ada", "ada@acme.test", "ops@acme.test", "", "Failed: {jobName}", "b");
@@ -30,6 +30,16 @@ class ConfigManagerTest {
         assertTrue(again.isAllowHistoryDeletion());
         assertTrue(again.isNotifyOnFailure());
         assertEquals("ops@acme.test", again.getNotifToEmails());
+    }
+
+    @Test
+    void settingsFollowTheKeyWhenTheActivationChanges() throws Exception {
+        home();
+        ConfigManager cfg = restart();
+        cfg.setLoggingEnabled(true);
+        cfg.setActivationId("1234567890");
+        restart().clearActivation();
+        assertTrue(restart().isLoggingEnabled());
     }
 
     @Test

@@ -206,6 +206,7 @@ public class ConfigManager {
     public void setActivationId(String id) {
         licenseConfig.put("activation_id", id != null ? id : "");
         saveJson("license.json", licenseConfig);
+        saveJson("app.json", appConfig);   // app.json's key follows activation_id
     }
 
     /** Clears all local activation data. */
@@ -219,6 +220,7 @@ public class ConfigManager {
         licenseConfig.remove("activated_at");
         licenseConfig.remove("last_validated_epoch");
         saveJson("license.json", licenseConfig);
+        saveJson("app.json", appConfig);   // app.json's key follows activation_id
         LOG.warning("Local activation data cleared — server reported activation not found");
     }
 
@@ -247,6 +249,7 @@ public class ConfigManager {
         licenseConfig.put("valid_until",       validUntil     != null ? validUntil     : "");
         licenseConfig.put("activated_at",      Instant.now().toString());
         saveJson("license.json", licenseConfig);
+        saveJson("app.json", appConfig);   // app.json's key follows activation_id
     }
 
     // ── License key (manual entry / legacy) ───────────────────────────────

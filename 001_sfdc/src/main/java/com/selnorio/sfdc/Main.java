@@ -262,9 +262,12 @@ public class Main {
 
     private static void fatal(String message) {
         LOG.severe(message);
-        SwingUtilities.invokeLater(() ->
-            JOptionPane.showMessageDialog(null, message,
-                "Fatal Error", JOptionPane.ERROR_MESSAGE));
+        // Waits until the message is closed, then ends the process.
+        try {
+            SwingUtilities.invokeAndWait(() ->
+                JOptionPane.showMessageDialog(null, message,
+                    "Fatal Error", JOptionPane.ERROR_MESSAGE));
+        } catch (Exception ignored) {}
         System.exit(1);
     }
 
@@ -272,6 +275,8 @@ public class Main {
         try {
             Logger root = Logger.getLogger("");
             root.setLevel(Level.INFO);
+            // The default console handler gives way to this one, so each line prints once.
+            for (Handler h : root.getHandlers()) if (h instanceof ConsoleHandler) root.removeHandler(h);
             ConsoleHandler ch = new ConsoleHandler();
             ch.setLevel(Level.INFO);
             ch.setFormatter(new SimpleFormatter() {

@@ -201,8 +201,8 @@ public class SalesforceConnection {
 
     @Override
     public String toString() {
-        // Falls back from label to orgName to instanceUrl. A blank label is skipped, but an empty
-        // orgName is non-null and is returned as is.
-        return (label != null && !label.isBlank()) ? label : (orgName != null ? orgName : instanceUrl);
+        // Falls back from label to orgName to instanceUrl, skipping a blank label or orgName.
+        return (label != null && !label.isBlank()) ? label
+                : (orgName != null && !orgName.isBlank() ? orgName : instanceUrl);
     }
 }

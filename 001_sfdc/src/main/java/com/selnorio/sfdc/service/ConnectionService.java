@@ -72,8 +72,10 @@ public class ConnectionService {
                     if (data != null) {
                         try {
                             FileUtil.writeUtf8(path, CryptoUtil.encrypt(data, encryptionKey()));
-                        } catch (Exception ignored) {}
-                        LOG.info("Re-encrypted connection file after MAC recovery: " + path.getFileName());
+                            LOG.info("Re-encrypted connection file after MAC recovery: " + path.getFileName());
+                        } catch (Exception ex) {
+                            LOG.warning("Could not re-encrypt connection file " + path.getFileName() + ": " + ex.getMessage());
+                        }
                         return data;
                     }
                 }

@@ -31,7 +31,8 @@ public class OAuthCallbackServer {
         // the Callback URL registered in the Connected App, as the mismatch page tells the user.
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/callback", exchange -> {
-            String query = exchange.getRequestURI().getQuery();
+            // The raw query, so each value is decoded once, in parseParam.
+            String query = exchange.getRequestURI().getRawQuery();
             String code = parseParam(query, "code");
             String error = parseParam(query, "error");
             String errorDescription = parseParam(query, "error_description");
@@ -49,7 +50,7 @@ public class OAuthCallbackServer {
                 codeFuture.complete(code);
             } else {
                 String reason = errorDescription != null
-                        ? URLDecoder.decode(errorDescription, StandardCharsets.UTF_8)
+                        ? errorDescription
                         : (error != null ? error : "Unknown error");
 
                 boolean isRedirectMismatch = "redirect_uri_mismatch".equals(error);

@@ -153,9 +153,9 @@ public class SalesforceClient {
             throw new IOException("Cannot reach Salesforce at: " + baseUrl +
                     "\nCheck the Instance URL and your internet connection.", e);
         }
-        JSONObject json = new JSONObject(response.body());
         // The body is parsed before the status check so error and error_description can be read
-        // from a failed response.
+        // from a failed response; one that is not JSON, such as an HTML error page, has neither.
+        JSONObject json = response.body().trim().startsWith("{") ? new JSONObject(response.body()) : new JSONObject();
         if (response.statusCode() != 200) {
             String error = json.optString("error", "unknown_error");
             String description = json.optString("error_description", "No description provided");
@@ -206,7 +206,7 @@ public class SalesforceClient {
             throw new IOException("Cannot reach Salesforce at: " + baseUrl +
                     "\nCheck the Instance URL and your internet connection.", e);
         }
-        JSONObject json = new JSONObject(response.body());
+        JSONObject json = response.body().trim().startsWith("{") ? new JSONObject(response.body()) : new JSONObject();
         if (response.statusCode() != 200) {
             String error = json.optString("error", "unknown_error");
             String description = json.optString("error_description", "No description provided");
@@ -354,7 +354,7 @@ public class SalesforceClient {
                 .build();
 
         HttpResponse<String> response = send(request, HttpResponse.BodyHandlers.ofString());
-        JSONObject json = new JSONObject(response.body());
+        JSONObject json = response.body().trim().startsWith("{") ? new JSONObject(response.body()) : new JSONObject();
         if (response.statusCode() != 200) {
             String error = json.optString("error_description", json.optString("error", "Unknown error"));
             throw new IOException("Salesforce login failed: " + error);
@@ -551,6 +551,7 @@ public class SalesforceClient {
                 .build();
 
         HttpResponse<InputStream> response = send(request, HttpResponse.BodyHandlers.ofInputStream());
+        if (response.statusCode() != 200) response.body().close();   // releases the connection
         // 401 gets its own message so callers can tell an expired token from other failures.
         if (response.statusCode() == 401) throw new IOException("Salesforce token expired (401)");
         if (response.statusCode() != 200) {

@@ -781,10 +781,11 @@ public class LoginPanel extends JPanel {
         if (btnSaveConnect    != null) btnSaveConnect.setEnabled(false);
         if (btnConnectSaved   != null) btnConnectSaved.setEnabled(false);
 
+        // Saved again, so its last connected time (and any new token) is kept.
         if (conn.getAuthType() == SalesforceConnection.AuthType.USERNAME_PASSWORD) {
-            doConnectSoap(conn, false);
+            doConnectSoap(conn, true);
         } else {
-            doConnect(conn, false);
+            doConnect(conn, true);
         }
     }
 
@@ -805,6 +806,9 @@ public class LoginPanel extends JPanel {
 
         SalesforceConnection conn = new SalesforceConnection();
         conn.setId(UUID.randomUUID().toString());
+        // The same label and username update the saved entry instead of adding another.
+        allConnections.stream().filter(c -> nullSafe(c.getLabel()).equalsIgnoreCase(label)
+                && nullSafe(c.getUsername()).equalsIgnoreCase(username)).findFirst().ifPresent(c -> conn.setId(c.getId()));
         conn.setLabel(label);
         conn.setUsername(username);
         conn.setAuthType(SalesforceConnection.AuthType.USERNAME_PASSWORD);
@@ -1173,7 +1177,7 @@ public class LoginPanel extends JPanel {
     private static String extractCodeFromCallbackUrl(String url) {
         try {
             URI uri = URI.create(url);
-            String query = uri.getQuery();
+            String query = uri.getRawQuery();   // decoded once, below
             if (query != null) {
                 for (String param : query.split("&")) {
                     String[] kv = param.split("=", 2);

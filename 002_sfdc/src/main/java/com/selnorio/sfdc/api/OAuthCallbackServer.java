@@ -76,7 +76,7 @@ public class OAuthCallbackServer {
     // ── Request handler ───────────────────────────────────────────────────────
 
     private void handleCallback(HttpExchange exchange) throws IOException {
-        String query = exchange.getRequestURI().getQuery();
+        String query = exchange.getRequestURI().getRawQuery();
 
         String code             = getQueryParam(query, "code");
         String error            = getQueryParam(query, "error");
@@ -92,7 +92,7 @@ public class OAuthCallbackServer {
 
         } else {
             String errorDetail = errorDescription != null
-                    ? java.net.URLDecoder.decode(errorDescription, StandardCharsets.UTF_8)
+                    ? errorDescription
                     : (error != null ? error : "Unknown error");
 
             boolean isMismatch = "redirect_uri_mismatch".equals(error);

@@ -85,8 +85,10 @@ public class ConnectionStore {
                 try {
                     String reEncrypted = CryptoUtil.encrypt(result, getMasterKey());
                     FileUtil.writeString(fileHint, reEncrypted);
-                } catch (Exception ignored) {}
-                log.info("Re-encrypted connection file after MAC recovery: " + fileHint.getFileName());
+                    log.info("Re-encrypted connection file after MAC recovery: " + fileHint.getFileName());
+                } catch (Exception ex) {
+                    log.warning("Could not re-encrypt connection file " + fileHint.getFileName() + ": " + ex.getMessage());
+                }
                 return result;
             }
         }

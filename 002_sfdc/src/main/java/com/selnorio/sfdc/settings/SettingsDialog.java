@@ -436,6 +436,9 @@ public class SettingsDialog {
                 if (!port.isEmpty()) {
                     System.setProperty("http.proxyPort", port);
                     System.setProperty("https.proxyPort", port);
+                } else {
+                    System.clearProperty("http.proxyPort");
+                    System.clearProperty("https.proxyPort");
                 }
                 // The user and password properties are set only when a username is given; the
                 // password is copied as typed, even if it is empty.
@@ -444,6 +447,10 @@ public class SettingsDialog {
                     System.setProperty("https.proxyUser", username);
                     System.setProperty("http.proxyPassword", password);
                     System.setProperty("https.proxyPassword", password);
+                } else {
+                    for (String prop : new String[]{"http.proxyUser","https.proxyUser","http.proxyPassword","https.proxyPassword"}) {
+                        System.clearProperty(prop);
+                    }
                 }
             } else {
                 // The else branch only runs when the proxy is disabled, because validation rejects
@@ -464,7 +471,10 @@ public class SettingsDialog {
                 if (loggingEnabled) {
                     Main.initLogging();
                 }
-            } catch (Exception ex) { /* ignored */ }
+            } catch (Exception ex) {
+                JOptionPane.showMessageDialog(dialog, "Could not save the settings: " + ex.getMessage(),
+                        "Error", JOptionPane.ERROR_MESSAGE);
+            }
 
             // Persist notification settings
             try {

@@ -309,8 +309,9 @@ public class ExportProgressDialog extends JDialog {
             cards[idx].updateProgress(update.filesCompleted(), update.filesTotal(), update.bytesDownloaded());
 
             // Read on the EDT after onComplete or onFailed has set finished, so a queued progress
-            // update still refreshes its card but never overwrites the final status text.
-            if (!finished) lblStatus.setText("Exporting…");
+            // update still refreshes its card but never overwrites the final status text, nor
+            // "Cancelling…" once Cancel is pressed.
+            if (!finished && btnCancel.isEnabled()) lblStatus.setText("Exporting…");
 
             // The overall bar exists only in single-card layouts. The percentage truncates, e.g. 2
             // of 3 files gives 66%, and a zero total gives 0% instead of dividing by zero.
@@ -380,9 +381,6 @@ public class ExportProgressDialog extends JDialog {
 
     public void onFailed(String error) {
         finished = true;
-        if (error != null) {
-            errorBuffer.append(error).append("\n");
-        }
         // The Upgrade button appears only when the failure text contains this exact,
         // case-sensitive phrase.
         boolean limitExceeded = error != null && error.contains("Daily download limit");

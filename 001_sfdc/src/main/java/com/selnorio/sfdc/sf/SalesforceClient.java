@@ -154,8 +154,8 @@ public class SalesforceClient {
                     "\nCheck the Instance URL and your internet connection.", e);
         }
         // The body is parsed before the status check so error and error_description can be read
-        // from a failed response; one that is not JSON, such as an HTML error page, has neither.
-        JSONObject json = response.body().trim().startsWith("{") ? new JSONObject(response.body()) : new JSONObject();
+        // from a failed response.
+        JSONObject json = tokenJson(response.body());
         if (response.statusCode() != 200) {
             String error = json.optString("error", "unknown_error");
             String description = json.optString("error_description", "No description provided");
@@ -206,7 +206,7 @@ public class SalesforceClient {
             throw new IOException("Cannot reach Salesforce at: " + baseUrl +
                     "\nCheck the Instance URL and your internet connection.", e);
         }
-        JSONObject json = response.body().trim().startsWith("{") ? new JSONObject(response.body()) : new JSONObject();
+        JSONObject json = tokenJson(response.body());
         if (response.statusCode() != 200) {
             String error = json.optString("error", "unknown_error");
             String description = json.optString("error_description", "No description provided");
@@ -354,7 +354,7 @@ public class SalesforceClient {
                 .build();
 
         HttpResponse<String> response = send(request, HttpResponse.BodyHandlers.ofString());
-        JSONObject json = response.body().trim().startsWith("{") ? new JSONObject(response.body()) : new JSONObject();
+        JSONObject json = tokenJson(response.body());
         if (response.statusCode() != 200) {
             String error = json.optString("error_description", json.optString("error", "Unknown error"));
             throw new IOException("Salesforce login failed: " + error);
@@ -364,6 +364,11 @@ public class SalesforceClient {
         connection.setInstanceUrl(json.getString("instance_url"));
         if (json.has("refresh_token")) connection.setRefreshToken(json.getString("refresh_token"));
         fetchOrgInfo();
+    }
+
+    /** A token response's JSON; a body that is not JSON, such as an HTML error page, gives an empty object. */
+    private static JSONObject tokenJson(String body) {
+        return body.trim().startsWith("{") ? new JSONObject(body) : new JSONObject();
     }
 
     private String safeClientSecret() {

@@ -22,6 +22,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Handles all communication with Salesforce: OAuth URL building / token
  * exchange, REST API calls for SOQL / sObject queries, and file download.
@@ -103,20 +107,20 @@ public class SalesforceClient {
             throw new IOException("Cannot reach Salesforce at: " + base
                     + "\nCheck the Instance URL and your internet connection.", e);
         }
-        org.b.c json = new org.b.c(resp.body());
+        JSONObject json = new JSONObject(resp.body());
 
         if (resp.statusCode() != 200) {
-            String errCode = json.a("error", "unknown_error");
-            String errDesc = json.a("error_description", "No description provided");
+            String errCode = json.optString("error", "unknown_error");
+            String errDesc = json.optString("error_description", "No description provided");
             throw new IOException(
                     "Salesforce error [HTTP " + resp.statusCode() + "]\n" +
                             "error: "             + errCode + "\n" +
                             "error_description: " + errDesc);
         }
 
-        settings.accessToken = json.a("access_token");
-        if (json.b("instance_url"))  settings.instanceUrl = json.a("instance_url");
-        if (json.b("refresh_token")) json.a("refresh_token");
+        settings.accessToken = json.getString("access_token");
+        if (json.has("instance_url"))  settings.instanceUrl = json.getString("instance_url");
+        if (json.has("refresh_token")) json.getString("refresh_token");
 
         fetchUserAndOrgInfo();
     }
@@ -160,19 +164,19 @@ public class SalesforceClient {
             throw new IOException("Cannot reach Salesforce at: " + base
                     + "\nCheck the Instance URL and your internet connection.", e);
         }
-        org.b.c json = new org.b.c(resp.body());
+        JSONObject json = new JSONObject(resp.body());
 
         if (resp.statusCode() != 200) {
-            String errCode = json.a("error", "unknown_error");
-            String errDesc = json.a("error_description", "No description provided");
+            String errCode = json.optString("error", "unknown_error");
+            String errDesc = json.optString("error_description", "No description provided");
             throw new IOException(
                     "Salesforce error [HTTP " + resp.statusCode() + "]\n" +
                             "error: "             + errCode + "\n" +
                             "error_description: " + errDesc);
         }
 
-        settings.accessToken = json.a("access_token");
-        if (json.b("instance_url")) settings.instanceUrl = json.a("instance_url");
+        settings.accessToken = json.getString("access_token");
+        if (json.has("instance_url")) settings.instanceUrl = json.getString("instance_url");
 
         fetchUserAndOrgInfo();
     }
@@ -193,20 +197,20 @@ public class SalesforceClient {
     private void fetchUserAndOrgInfo() throws IOException, InterruptedException {
         String userInfoUrl = settings.instanceUrl + "/services/oauth2/userinfo";
         try {
-            org.b.c user = getJson(userInfoUrl);
-            settings.userName  = user.a("name",  "");
-            settings.userEmail = user.a("email", "");
+            JSONObject user = getJson(userInfoUrl);
+            settings.userName  = user.optString("name",  "");
+            settings.userEmail = user.optString("email", "");
         } catch (Exception e) {
             LOGGER.warning("Could not fetch user info: " + e.getMessage());
         }
 
         try {
-            org.b.c orgResult = query("SELECT Id, Name FROM Organization LIMIT 1");
-            org.b.a records = orgResult.c("records");
-            if (records != null && records.a.size() > 0) {
-                org.b.c rec = records.c(0);
-                settings.orgId   = rec.a("Id",   "");
-                settings.orgName = rec.a("Name", "");
+            JSONObject orgResult = query("SELECT Id, Name FROM Organization LIMIT 1");
+            JSONArray records = orgResult.optJSONArray("records");
+            if (records != null && records.length() > 0) {
+                JSONObject rec = records.getJSONObject(0);
+                settings.orgId   = rec.optString("Id",   "");
+                settings.orgName = rec.optString("Name", "");
             }
         } catch (Exception e) {
             LOGGER.warning("Could not fetch org info: " + e.getMessage());
@@ -220,7 +224,7 @@ public class SalesforceClient {
      * All returned records are stored in {@code json.records} and
      * {@code json.totalSize} is set to the actual number of records fetched.
      */
-    public org.b.c query(String soql) throws IOException, InterruptedException {
+    public JSONObject query(String soql) throws IOException, InterruptedException {
         String url = settings.instanceUrl
                 + "/services/data/v59.0/query?q="
                 + URLEncoder.encode(soql, StandardCharsets.UTF_8);
@@ -228,27 +232,27 @@ public class SalesforceClient {
     }
 
     /** Fetches all pages of a SOQL query by following {@code nextRecordsUrl}. */
-    private org.b.c queryPages(String url, org.b.a accumulated)
+    private JSONObject queryPages(String url, JSONArray accumulated)
             throws IOException, InterruptedException {
-        org.b.c page = getJson(url);
-        org.b.a     pageRecs = page.c("records");
+        JSONObject page = getJson(url);
+        JSONArray  pageRecs = page.optJSONArray("records");
 
         if (accumulated == null) {
-            accumulated = (pageRecs != null) ? pageRecs : new org.b.a();
+            accumulated = (pageRecs != null) ? pageRecs : new JSONArray();
         } else if (pageRecs != null) {
-            for (int i = 0; i < pageRecs.a.size(); i++)
-                accumulated.a(pageRecs.a(i));
+            for (int i = 0; i < pageRecs.length(); i++)
+                accumulated.put(pageRecs.get(i));
         }
 
-        boolean done = page.a("done", true);
+        boolean done = page.optBoolean("done", true);
         if (done) {
             // Store the full accumulated array back into the response object
-            page.a("records", accumulated);
-            page.b("totalSize", accumulated.a.size());
+            page.put("records", accumulated);
+            page.put("totalSize", accumulated.length());
             return page;
         }
 
-        String nextUrl = settings.instanceUrl + page.a("nextRecordsUrl");
+        String nextUrl = settings.instanceUrl + page.getString("nextRecordsUrl");
         return queryPages(nextUrl, accumulated);
     }
 
@@ -260,15 +264,15 @@ public class SalesforceClient {
      */
     public List<String> listSobjectNames() throws IOException, InterruptedException {
         String url = settings.instanceUrl + "/services/data/v59.0/sobjects";
-        org.b.c json = getJson(url);
-        org.b.a sobjects = json.c("sobjects");
+        JSONObject json = getJson(url);
+        JSONArray sobjects = json.optJSONArray("sobjects");
         List<String> names = new ArrayList<>();
         if (sobjects != null) {
-            for (int i = 0; i < sobjects.a.size(); i++) {
-                org.b.c obj = sobjects.c(i);
-                if (!obj.a("queryable", false)) continue;
-                String apiName = obj.a("name");
-                String label   = obj.a("label", apiName);
+            for (int i = 0; i < sobjects.length(); i++) {
+                JSONObject obj = sobjects.getJSONObject(i);
+                if (!obj.optBoolean("queryable", false)) continue;
+                String apiName = obj.getString("name");
+                String label   = obj.optString("label", apiName);
                 names.add(label + " (" + apiName + ")");
             }
         }
@@ -298,15 +302,15 @@ public class SalesforceClient {
             throws IOException, InterruptedException {
         String url  = settings.instanceUrl
                 + "/services/data/v59.0/sobjects/" + sobjectName + "/listviews";
-        org.b.c json = getJson(url);
-        org.b.a lvList = json.c("listviews");
+        JSONObject json = getJson(url);
+        JSONArray lvList = json.optJSONArray("listviews");
         List<String[]> result = new ArrayList<>();
         if (lvList != null) {
-            for (int i = 0; i < lvList.a.size(); i++) {
-                org.b.c lv = lvList.c(i);
-                if (!lv.a("soqlCompatible", true)) continue;
-                String id    = lv.a("id");
-                String label = lv.a("label");
+            for (int i = 0; i < lvList.length(); i++) {
+                JSONObject lv = lvList.getJSONObject(i);
+                if (!lv.optBoolean("soqlCompatible", true)) continue;
+                String id    = lv.getString("id");
+                String label = lv.getString("label");
                 result.add(new String[]{ id, label });
             }
         }
@@ -322,11 +326,11 @@ public class SalesforceClient {
             throws IOException, InterruptedException {
         String url  = settings.instanceUrl + "/services/data/v59.0/sobjects/"
                 + sobjectName + "/listviews/" + listViewId + "/describe";
-        org.b.c json = getJson(url);
-        return json.a("query", "");
+        JSONObject json = getJson(url);
+        return json.optString("query", "");
     }
 
-    public org.b.c describeSobject(String apiName)
+    public JSONObject describeSobject(String apiName)
             throws IOException, InterruptedException {
         String url = settings.instanceUrl + "/services/data/v59.0/sobjects/" + apiName + "/describe";
         return getJson(url);
@@ -338,11 +342,11 @@ public class SalesforceClient {
      */
     public String getApiUsage() {
         try {
-            org.b.c limits = getJson(settings.instanceUrl + "/services/data/v59.0/limits");
-            org.b.c daily  = limits.d("DailyApiRequests");
+            JSONObject limits = getJson(settings.instanceUrl + "/services/data/v59.0/limits");
+            JSONObject daily  = limits.optJSONObject("DailyApiRequests");
             if (daily == null) return "—";
-            int max  = daily.a("Max",       -1);
-            int used = max - daily.a("Remaining", -1);
+            int max  = daily.optInt("Max",       -1);
+            int used = max - daily.optInt("Remaining", -1);
             return used + " / " + max;
         } catch (Exception e) {
             LOGGER.fine("Could not fetch API limits: " + e.getMessage());
@@ -398,7 +402,7 @@ public class SalesforceClient {
      * Searches Salesforce Users by name, email, username or Id.
      * Returns up to 10 matching active users.
      */
-    public List<org.b.c> searchUsers(String term)
+    public List<JSONObject> searchUsers(String term)
             throws IOException, InterruptedException {
         if (term == null || term.isBlank()) return Collections.emptyList();
         String escaped = term.replace("\\", "\\\\").replace("'", "\\'");
@@ -411,12 +415,12 @@ public class SalesforceClient {
                 + " OR Username LIKE '%" + escaped + "%'"
                 + (lookLikeId ? " OR Id = '" + escaped + "'" : "") + ")"
                 + " ORDER BY Name LIMIT 10";
-        org.b.c json = query(soql);
-        org.b.a records = json.c("records");
-        List<org.b.c> result = new ArrayList<>();
+        JSONObject json = query(soql);
+        JSONArray records = json.optJSONArray("records");
+        List<JSONObject> result = new ArrayList<>();
         if (records != null)
-            for (int i = 0; i < records.a.size(); i++)
-                result.add(records.c(i));
+            for (int i = 0; i < records.length(); i++)
+                result.add(records.getJSONObject(i));
         return result;
     }
 
@@ -433,19 +437,19 @@ public class SalesforceClient {
         String url = settings.instanceUrl + "/services/data/v59.0/actions/standard/emailSimple";
 
         // Build the input object for the action
-        org.b.c input = new org.b.c();
-        input.a("emailAddresses", (Object) to.trim());
-        input.a("emailSubject",   (Object) subject);
-        input.a("emailBody",      (Object) body);
+        JSONObject input = new JSONObject();
+        input.put("emailAddresses", to.trim());
+        input.put("emailSubject",   subject);
+        input.put("emailBody",      body);
         // senderType = CurrentUser → sends as the OAuth token owner
-        input.a("senderType",     (Object) "CurrentUser");
+        input.put("senderType",     "CurrentUser");
         if (cc != null && !cc.isBlank()) {
-            input.a("emailCcAddresses", (Object) cc.trim());
+            input.put("emailCcAddresses", cc.trim());
         }
 
         // Wrap in the standard SF action envelope
-        org.b.c envelope = new org.b.c();
-        envelope.a("inputs", new org.b.a().a(input));
+        JSONObject envelope = new JSONObject();
+        envelope.put("inputs", new JSONArray().put(input));
 
         HttpRequest req = HttpRequest.newBuilder()
                 .uri(URI.create(url))
@@ -466,23 +470,23 @@ public class SalesforceClient {
 
         // Parse and check isSuccess in the result array
         try {
-            org.b.a results = new org.b.a(resp.body());
-            if (results.a.size() > 0) {
-                org.b.c result = results.c(0);
-                if (!result.a("isSuccess", true)) {
-                    org.b.a errors = result.c("errors");
-                    String msg = (errors != null && errors.a.size() > 0)
-                            ? errors.c(0).a("message", "Unknown error")
+            JSONArray results = new JSONArray(resp.body());
+            if (results.length() > 0) {
+                JSONObject result = results.getJSONObject(0);
+                if (!result.optBoolean("isSuccess", true)) {
+                    JSONArray errors = result.optJSONArray("errors");
+                    String msg = (errors != null && errors.length() > 0)
+                            ? errors.getJSONObject(0).optString("message", "Unknown error")
                             : "Email action returned isSuccess=false";
                     throw new IOException("emailSimple failed: " + msg);
                 }
             }
-        } catch (org.b.b ignored) {
+        } catch (JSONException ignored) {
             // Non-standard response — assume success
         }
     }
 
-    private org.b.c getJson(String url) throws IOException, InterruptedException {
+    private JSONObject getJson(String url) throws IOException, InterruptedException {
         HttpRequest req = HttpRequest.newBuilder()
                 .uri(URI.create(url))
                 .GET()
@@ -496,7 +500,7 @@ public class SalesforceClient {
             throw new IOException("Salesforce token expired — please reconnect");
         if (resp.statusCode() < 200 || resp.statusCode() >= 300)
             throw new IOException("SF API error " + resp.statusCode() + ": " + resp.body());
-        return new org.b.c(resp.body());
+        return new JSONObject(resp.body());
     }
 
     // ── Utilities ─────────────────────────────────────────────────────────────

@@ -54,6 +54,8 @@ import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.MatteBorder;
 
+import org.json.JSONObject;
+
 /**
  * Modal Settings dialog with Proxy Configuration, Miscellaneous, Notifications and License tabs.
  *
@@ -463,10 +465,10 @@ public class SettingsDialog {
             boolean loggingEnabled = localLoggingBox.isSelected();
             try {
                 AppSettings settings = AppSettings.getInstance();
-                settings.data.b("logging_enabled", loggingEnabled);
+                settings.data.put("logging_enabled", loggingEnabled);
                 settings.save("app.json", settings.data);
                 boolean deletionAllowed = historyDeletionBox.isSelected();
-                settings.data.b("allow_history_deletion", deletionAllowed);
+                settings.data.put("allow_history_deletion", deletionAllowed);
                 settings.save("app.json", settings.data);
                 if (loggingEnabled) {
                     Main.initLogging();
@@ -489,15 +491,14 @@ public class SettingsDialog {
                 String notifCc          = notifyOnFailure ? ccField.getText().trim()      : "";
                 String notifSubject     = notifyOnFailure ? subjectField.getText().trim() : "";
                 String notifBody        = notifyOnFailure ? bodyArea.getText().trim()     : "";
-                notif.data.b("notif_on_failure", notifyOnFailure);
-                // Cast to Object so the setter overload is used, not the (key, default) getter
-                notif.data.a("notif_sf_user_id",    notifSenderId    != null ? (Object) notifSenderId    : "");
-                notif.data.a("notif_sf_user_name",  notifSenderName  != null ? (Object) notifSenderName  : "");
-                notif.data.a("notif_sf_user_email", notifSenderEmail != null ? (Object) notifSenderEmail : "");
-                notif.data.a("notif_to_emails",     notifTo          != null ? (Object) notifTo          : "");
-                notif.data.a("notif_cc_emails",     notifCc          != null ? (Object) notifCc          : "");
-                notif.data.a("notif_subject",       notifSubject     != null ? (Object) notifSubject     : "");
-                notif.data.a("notif_body",          notifBody        != null ? (Object) notifBody        : "");
+                notif.data.put("notif_on_failure", notifyOnFailure);
+                notif.data.put("notif_sf_user_id",    notifSenderId    != null ? notifSenderId    : "");
+                notif.data.put("notif_sf_user_name",  notifSenderName  != null ? notifSenderName  : "");
+                notif.data.put("notif_sf_user_email", notifSenderEmail != null ? notifSenderEmail : "");
+                notif.data.put("notif_to_emails",     notifTo          != null ? notifTo          : "");
+                notif.data.put("notif_cc_emails",     notifCc          != null ? notifCc          : "");
+                notif.data.put("notif_subject",       notifSubject     != null ? notifSubject     : "");
+                notif.data.put("notif_body",          notifBody        != null ? notifBody        : "");
                 notif.save("app.json", notif.data);
             } catch (Exception ex) {
                 logger.warning("Could not save notification settings: " + ex.getMessage());
@@ -625,14 +626,12 @@ public class SettingsDialog {
         try { settings = AppSettings.getInstance(); } catch (Exception ignored) {}
 
         // Restore persisted sender into instance fields so search/save work correctly
-        senderId    = settings != null ? settings.data.a("notif_sf_user_id", "")    : "";
-        senderName  = settings != null ? settings.data.a("notif_sf_user_name", "")  : "";
-        senderEmail = settings != null ? settings.data.a("notif_sf_user_email", "") : "";
+        senderId    = settings != null ? settings.data.optString("notif_sf_user_id", "")    : "";
+        senderName  = settings != null ? settings.data.optString("notif_sf_user_name", "")  : "";
+        senderEmail = settings != null ? settings.data.optString("notif_sf_user_email", "") : "";
 
         /** JPanel that always tracks the viewport width so nothing is clipped horizontally. */
         final class ScrollablePanel extends JPanel implements Scrollable {
-            private SettingsDialog owner;
-            ScrollablePanel(SettingsDialog owner) { this.owner=owner; }
             @Override public final Dimension getPreferredScrollableViewportSize() { return getPreferredSize(); }
             /**
              * Scroll steps: 16 px per arrow or wheel unit, 60 px per block.
@@ -642,7 +641,7 @@ public class SettingsDialog {
             @Override public final boolean getScrollableTracksViewportWidth()  { return true;  }
             @Override public final boolean getScrollableTracksViewportHeight() { return false; }
         }
-        ScrollablePanel content = new ScrollablePanel(this);
+        ScrollablePanel content = new ScrollablePanel();
         content.setLayout(new BoxLayout(content, BoxLayout.Y_AXIS));
         content.setBackground(Color.decode("#f8f9fa"));
         content.setBorder(new EmptyBorder(20, 24, 20, 24));
@@ -940,14 +939,14 @@ public class SettingsDialog {
         new javax.swing.SwingWorker<List<SalesforceUser>, Void>() {
             @Override
             protected final List<SalesforceUser> doInBackground() throws Exception {
-                List<org.b.c> records = client.searchUsers(query);
+                List<JSONObject> records = client.searchUsers(query);
                 List<SalesforceUser> result = new ArrayList<>();
-                for (org.b.c r : records) {
+                for (JSONObject r : records) {
                     result.add(new SalesforceUser(
-                            r.a("Id", ""),
-                            r.a("Name", ""),
-                            r.a("Username", ""),
-                            r.a("Email", "")));
+                            r.optString("Id", ""),
+                            r.optString("Name", ""),
+                            r.optString("Username", ""),
+                            r.optString("Email", "")));
                 }
                 return result;
             }

@@ -135,7 +135,7 @@ public class OAuthCallbackServer {
         for (String pair : query.split("&")) {
             String[] kv = pair.split("=", 2);
             if (kv.length == 2 && kv[0].equals(key)) {
-                return java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8);
+                return URLDecoder.decode(kv[1], StandardCharsets.UTF_8);
             }
         }
         return null;

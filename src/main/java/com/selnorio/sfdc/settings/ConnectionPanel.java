@@ -86,7 +86,7 @@ public class ConnectionPanel extends JPanel {
     private DefaultListModel<ConnectionInfo> listModel;
     JList<ConnectionInfo> connectionList;
     private List<ConnectionInfo> connections = new ArrayList<>();
-    private javax.swing.JTextField searchField;
+    private JTextField searchField;
     private JComboBox<String> sortBox;
 
     private static final String[] SORT_OPTIONS = {
@@ -99,7 +99,7 @@ public class ConnectionPanel extends JPanel {
     private ActionButton connectButton;
     private JPanel formHolder;
     private JLabel statusLabel;
-    private javax.swing.JButton copyButton;
+    private JButton copyButton;
     private String statusText = "";
     private Color statusColor = Color.RED;
 
@@ -192,7 +192,7 @@ public class ConnectionPanel extends JPanel {
         searchBar.setBackground(Color.decode("#1a1a2e"));
         searchBar.setBorder(new EmptyBorder(4, 10, 8, 10));
 
-        searchField = new javax.swing.JTextField();
+        searchField = new JTextField();
         searchField.setFont(new Font("Tahoma", Font.PLAIN, 13));
         searchField.setBackground(Color.decode("#16213e"));
         searchField.setForeground(Color.WHITE);
@@ -324,9 +324,9 @@ public class ConnectionPanel extends JPanel {
                 new javax.swing.Icon() {
                     @Override public int getIconWidth()  { return 14; }
                     @Override public int getIconHeight() { return 14; }
-                    @Override public void paintIcon(java.awt.Component c, java.awt.Graphics g, int x, int y) {
-                        java.awt.Graphics2D g2 = (java.awt.Graphics2D) g.create();
-                        g2.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
+                    @Override public void paintIcon(Component c, Graphics g, int x, int y) {
+                        Graphics2D g2 = (Graphics2D) g.create();
+                        g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                         g2.setColor(Color.decode("#1a73e8"));
                         g2.setStroke(new java.awt.BasicStroke(1.4f));
                         g2.drawOval(x, y, 13, 13);
@@ -358,7 +358,7 @@ public class ConnectionPanel extends JPanel {
         statusLabel.setFont(new Font("Tahoma", Font.PLAIN, 13));
         statusLabel.setBorder(new EmptyBorder(8, 10, 8, 10));
         statusLabel.setVisible(false);
-        copyButton = new javax.swing.JButton("Copy");
+        copyButton = new JButton("Copy");
         copyButton.setFont(new Font("Tahoma", Font.BOLD, 13));
         copyButton.setFocusPainted(false);
         copyButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
@@ -366,7 +366,7 @@ public class ConnectionPanel extends JPanel {
         copyButton.addActionListener(e -> {
             if (!statusText.isBlank()) {
                 var sel = new java.awt.datatransfer.StringSelection(statusText);
-                java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().setContents(sel, null);
+                Toolkit.getDefaultToolkit().getSystemClipboard().setContents(sel, null);
                 copyButton.setText("Copied!");
                 new javax.swing.Timer(1500, ev -> copyButton.setText("Copy")) {{ setRepeats(false); start(); }};
             }
@@ -596,10 +596,10 @@ public class ConnectionPanel extends JPanel {
         if (connectButton != null) connectButton.setEnabled(enabled);
     }
 
-    private static void setEnabledRecursive(java.awt.Component comp, boolean enabled) {
+    private static void setEnabledRecursive(Component comp, boolean enabled) {
         comp.setEnabled(enabled);
         if (comp instanceof java.awt.Container c) {
-            for (java.awt.Component child : c.getComponents())
+            for (Component child : c.getComponents())
                 setEnabledRecursive(child, enabled);
         }
     }
@@ -730,21 +730,15 @@ public class ConnectionPanel extends JPanel {
 
         setStatus("Waiting for authorization in browser…", Color.decode("#1a73e8"));
 
-        final ConnectionInfo connFinal      = conn;
-        final boolean        saveFinal   = saveOnSuccess;
-        final String         redirectFinal = redirectUri;
-        final SalesforceClient clientFinal = client;
-        final OAuthCallbackServer serverFinal = server;
-
-        final javax.swing.JDialog waitDialog =
-                new javax.swing.JDialog(
+        final JDialog waitDialog =
+                new JDialog(
                         SwingUtilities.getWindowAncestor(this),
                         "Waiting for Authorization",
                         java.awt.Dialog.ModalityType.APPLICATION_MODAL);
         waitDialog.setSize(560, 320);
         waitDialog.setLocationRelativeTo(this);
         waitDialog.setResizable(false);
-        waitDialog.setDefaultCloseOperation(javax.swing.JDialog.DO_NOTHING_ON_CLOSE);
+        waitDialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 
         JPanel waitRoot = new JPanel(new BorderLayout());
         waitRoot.setBackground(Color.decode("#f8f9fa"));
@@ -802,7 +796,7 @@ public class ConnectionPanel extends JPanel {
         ActionButton submitButton = new ActionButton("Submit", ActionButton.ButtonStyle.PRIMARY);
 
         Runnable doCancel = () -> {
-            serverFinal.stop();
+            server.stop();
             callbackServer = null;
             waitDialog.dispose();
             if (saveButton != null) saveButton.setEnabled(true);
@@ -821,29 +815,29 @@ public class ConnectionPanel extends JPanel {
 
             String code = extractAuthCode(raw);
             if (code == null || code.isEmpty()) {
-                javax.swing.JOptionPane.showMessageDialog(
+                JOptionPane.showMessageDialog(
                         waitDialog,
                         "Could not find an authorization code in the pasted URL.\n"
                         + "Make sure you paste the full URL from the browser address bar.",
                         "Invalid URL",
-                        javax.swing.JOptionPane.WARNING_MESSAGE);
+                        JOptionPane.WARNING_MESSAGE);
                 return;
             }
-            serverFinal.stop();
+            server.stop();
             callbackServer = null;
             waitDialog.dispose();
-            exchangeCode(code, clientFinal, connFinal, redirectFinal, saveFinal);
+            exchangeCode(code, client, conn, redirectUri, saveOnSuccess);
         });
 
         waitFooter.add(cancelButton);
         waitFooter.add(submitButton);
         waitRoot.add(waitFooter, BorderLayout.SOUTH);
 
-        serverFinal.codeFuture.thenAcceptAsync(code -> {
+        server.codeFuture.thenAcceptAsync(code -> {
             SwingUtilities.invokeLater(() -> {
                 callbackServer = null;
                 waitDialog.dispose();
-                exchangeCode(code, clientFinal, connFinal, redirectFinal, saveFinal);
+                exchangeCode(code, client, conn, redirectUri, saveOnSuccess);
             });
         }).exceptionally(ex -> {
             String msg = ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage();
@@ -863,7 +857,7 @@ public class ConnectionPanel extends JPanel {
 
     private static String extractAuthCode(String input) {
         try {
-            String query = java.net.URI.create(input).getQuery();
+            String query = URI.create(input).getQuery();
             if (query != null) {
                 for (String param : query.split("&")) {
                     String[] kv = param.split("=", 2);
@@ -1022,7 +1016,7 @@ public class ConnectionPanel extends JPanel {
 
     void showSetupGuide() {
         final Preferences prefs = Preferences.userNodeForPackage(ConnectionPanel.class);
-        javax.swing.JDialog dlg = new javax.swing.JDialog(
+        JDialog dlg = new JDialog(
                 SwingUtilities.getWindowAncestor(this),
                 "Salesforce External App Configuration",
                 java.awt.Dialog.ModalityType.APPLICATION_MODAL);
@@ -1084,7 +1078,7 @@ public class ConnectionPanel extends JPanel {
         copyBtn.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         copyBtn.addActionListener(e -> {
             var sel = new java.awt.datatransfer.StringSelection(bigUrlField.getText().trim());
-            java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().setContents(sel, null);
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(sel, null);
             copyBtn.setText("Copied!");
             new javax.swing.Timer(1500, ev -> copyBtn.setText("Copy")) {{ setRepeats(false); start(); }};
         });
@@ -1138,7 +1132,7 @@ public class ConnectionPanel extends JPanel {
                         "Validation", JOptionPane.WARNING_MESSAGE);
                 return;
             }
-            try { java.net.URI.create(url); }
+            try { URI.create(url); }
             catch (IllegalArgumentException ex) {
                 JOptionPane.showMessageDialog(dlg, "Invalid URL: " + ex.getMessage(),
                         "Validation", JOptionPane.WARNING_MESSAGE);
@@ -1308,15 +1302,13 @@ public class ConnectionPanel extends JPanel {
         }
 
         addInfoRow(subSection, "License Type", licenseType);
-        Color finalStatusColor = statusColor;
-        String finalStatusText = statusText;
         JLabel statusKeyLbl = new JLabel("Status:");
         statusKeyLbl.setFont(new Font("Tahoma", Font.BOLD, 13));
         statusKeyLbl.setForeground(Color.decode("#6c757d"));
         statusKeyLbl.setPreferredSize(new Dimension(140, 24));
-        JLabel statusValLbl = new JLabel(finalStatusText);
+        JLabel statusValLbl = new JLabel(statusText);
         statusValLbl.setFont(new Font("Tahoma", Font.BOLD, 13));
-        statusValLbl.setForeground(finalStatusColor);
+        statusValLbl.setForeground(statusColor);
         JPanel statusRow = new JPanel(new BorderLayout(16, 0));
         statusRow.setOpaque(false);
         statusRow.setAlignmentX(Component.LEFT_ALIGNMENT);

@@ -137,7 +137,7 @@ public class SettingsDialog {
      * @param activationClient the license validation manager instance
      */
     public SettingsDialog(Window owner, SalesforceClient client,
-                          com.selnorio.sfdc.license.LicenseManager activationClient) {
+                          LicenseManager activationClient) {
         this.owner            = owner;
         this.client           = client;
         this.activationClient = activationClient;

@@ -1,9 +1,18 @@
 package com.selnorio.sfdc;
 
+import com.selnorio.sfdc.api.SelnorioApiClient;
+import com.selnorio.sfdc.scheduler.JobScheduler;
+import com.selnorio.sfdc.service.ConnectionService;
+import com.selnorio.sfdc.service.LicenseService;
+import com.selnorio.sfdc.ui.MainFrame;
 import com.selnorio.sfdc.ui.ProductKeySetupDialog;
+import com.selnorio.sfdc.ui.components.UIUtil;
+import com.selnorio.sfdc.util.ConfigManager;
+import com.selnorio.sfdc.util.CryptoUtil;
 import com.selnorio.sfdc.util.FileUtil;
 
 import java.awt.AWTEvent;
+import java.awt.Component;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.KeyboardFocusManager;
@@ -77,8 +86,8 @@ public class Main {
         }
 
         // ── Config ────────────────────────────────────────────────────────────
-        final com.selnorio.sfdc.util.ConfigManager config;
-        try { config = com.selnorio.sfdc.util.ConfigManager.getInstance(); }
+        final ConfigManager config;
+        try { config = ConfigManager.getInstance(); }
         catch (Exception e) {
             fatal("Failed to load configuration: " + e.getMessage());
             return;
@@ -92,18 +101,17 @@ public class Main {
         }
 
         // ── Services ──────────────────────────────────────────────────────────
-        final com.selnorio.sfdc.service.ConnectionService connectionService;
-        try { connectionService = new com.selnorio.sfdc.service.ConnectionService(); }
+        final ConnectionService connectionService;
+        try { connectionService = new ConnectionService(); }
         catch (Exception e) {
             fatal("Failed to initialize connection service: " + e.getMessage());
             return;
         }
 
-        final com.selnorio.sfdc.service.LicenseService licenseService =
-            new com.selnorio.sfdc.service.LicenseService(config);
+        final LicenseService licenseService = new LicenseService(config);
 
-        final com.selnorio.sfdc.scheduler.JobScheduler jobScheduler;
-        try { jobScheduler = new com.selnorio.sfdc.scheduler.JobScheduler(); }
+        final JobScheduler jobScheduler;
+        try { jobScheduler = new JobScheduler(); }
         catch (Exception e) {
             fatal("Failed to initialize job scheduler: " + e.getMessage());
             return;
@@ -143,10 +151,6 @@ public class Main {
         }
 
         // ── Launch UI on EDT ──────────────────────────────────────────────────
-        final com.selnorio.sfdc.util.ConfigManager      fConfig    = config;
-        final com.selnorio.sfdc.service.LicenseService  fLicense  = licenseService;
-        final com.selnorio.sfdc.scheduler.JobScheduler  fJobs     = jobScheduler;
-        final com.selnorio.sfdc.service.ConnectionService fConn   = connectionService;
         // This captures whether an activation existed at this moment, before the EDT task runs.
         final boolean isFirstRun = !config.hasActivationId();
 
@@ -156,18 +160,18 @@ public class Main {
                 // from UIManager when their UI is installed.
                 applyGlobalFontDefaults();
 
-                com.selnorio.sfdc.ui.MainFrame frame = new com.selnorio.sfdc.ui.MainFrame(
-                    fConfig, fConn, fLicense, fJobs);
+                MainFrame frame = new MainFrame(
+                    config, connectionService, licenseService, jobScheduler);
 
                 // The scheduler starts before the first-run dialog, so it is already running while
                 // registration is pending.
-                fJobs.start();
+                jobScheduler.start();
 
                 // First run → show product key dialog
                 if (isFirstRun) {
                     LOG.info("First run — showing registration popup");
                     boolean registered = new ProductKeySetupDialog(
-                        frame, fLicense, fConfig).showAndWait();
+                        frame, licenseService, config).showAndWait();
                     if (!registered) {
                         LOG.warning("Registration was not completed. Exiting.");
                         // Closing the first-run dialog without registering ends the app with
@@ -216,14 +220,14 @@ public class Main {
         }) UIManager.put(k, bold);
 
         // Shared check box / radio button defaults
-        com.selnorio.sfdc.ui.components.UIUtil.applyCheckBoxRadioDefaults();
+        UIUtil.applyCheckBoxRadioDefaults();
 
         // Raise the wheel scroll increment of the nearest enclosing JScrollPane
         Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
             if (!(e instanceof java.awt.event.MouseWheelEvent wheel)) return;
             // This walks up the parent chain from the wheel event's source and adjusts only the
             // nearest enclosing JScrollPane.
-            java.awt.Component c = (java.awt.Component) wheel.getComponent();
+            Component c = wheel.getComponent();
             while (c != null) {
                 if (c instanceof JScrollPane jsp) {
                     // The increment is raised to at least 16 px and never lowered; a pane that
@@ -244,13 +248,12 @@ public class Main {
     private static void runDeactivation() {
         try {
             FileUtil.initAppDirs();
-            com.selnorio.sfdc.util.ConfigManager config =
-                com.selnorio.sfdc.util.ConfigManager.getInstance();
+            ConfigManager config = ConfigManager.getInstance();
             String activationId = config.getActivationId();
             // With no stored activation, the server is never contacted and nothing is cleared.
             if (activationId == null || activationId.isBlank()) return;
-            String fp = com.selnorio.sfdc.util.CryptoUtil.getMachineFingerprint();
-            new com.selnorio.sfdc.api.SelnorioApiClient()
+            String fp = CryptoUtil.getMachineFingerprint();
+            new SelnorioApiClient()
                 .deactivateLicense(activationId, fp);
             // The local activation is cleared only after the server call returns without throwing.
             // All failures are swallowed, so the uninstaller always continues.

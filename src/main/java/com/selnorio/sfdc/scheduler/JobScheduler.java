@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -47,7 +48,7 @@ public class JobScheduler {
     private final Map<String, DownloadJob> jobs = new ConcurrentHashMap<>();
 
     /** IDs of jobs that are currently executing (toggled on/off by runJobAsync). */
-    private final java.util.Set<String> runningIds = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<String> runningIds = ConcurrentHashMap.newKeySet();
 
     /** Listener notified (on EDT) whenever running state changes. */
     private volatile Runnable statusChangeListener;
@@ -543,17 +544,12 @@ public class JobScheduler {
         String body    = bodyTpl.replace("{jobName}", jobName).replace("{error}", errorMsg)
                                 .replace("{dateTime}", dateTime);
 
-        final java.lang.String fToEmails = toEmails;
-        // A blank CC list is passed as null rather than as an empty string.
-        final java.lang.String fCcEmails = ccEmails.isBlank() ? null : ccEmails;
-        final java.lang.String fSubject  = subject;
-        final java.lang.String fBody     = body;
-
         // The email goes out on its own daemon thread, so a slow or failing send does not delay
         // the job thread's cleanup.
         Thread emailThread = new Thread(() -> {
             try {
-                client.sendEmailSimple(fToEmails, fCcEmails, fSubject, fBody);
+                // A blank CC list is passed as null rather than as an empty string.
+                client.sendEmailSimple(toEmails, ccEmails.isBlank() ? null : ccEmails, subject, body);
                 LOG.info("Failure notification sent for job: " + jobName);
             } catch (Exception ex) {
                 LOG.warning("Could not send failure notification for job '"
@@ -577,7 +573,7 @@ public class JobScheduler {
      * Returns the start-instant of the most recent SUCCESS or PARTIAL manual run
      * for the given job type name, or null if none exists.
      */
-    public java.time.Instant getLastManualRunDate(String jobTypeName) {
+    public Instant getLastManualRunDate(String jobTypeName) {
         return loadHistoryBySource("MANUAL").stream()
             .filter(h -> jobTypeName.equals(h.getJobTypeName()))
             .filter(h -> h.getStatus() == JobHistory.Status.SUCCESS

@@ -699,23 +699,23 @@ public class ListViewDownloadTab extends JPanel {
             "</table>" +
             "</body></html>";
 
-        javax.swing.JLabel lbl = new javax.swing.JLabel(html);
-        lbl.setBorder(new javax.swing.border.EmptyBorder(8, 8, 8, 8));
+        JLabel lbl = new JLabel(html);
+        lbl.setBorder(new EmptyBorder(8, 8, 8, 8));
         JScrollPane scroll = new JScrollPane(lbl,
                 JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
                 JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         // The help pane is sized to 80% of the screen. A 1920 x 1080 screen gives 1536 x 864.
-        java.awt.Dimension screen = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
-        scroll.setPreferredSize(new java.awt.Dimension(
+        Dimension screen = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
+        scroll.setPreferredSize(new Dimension(
             (int)(screen.width * 0.8),
             (int)(screen.height * 0.8)));
         scroll.setBorder(null);
         // This is queued so it runs after the modal dialog has laid out the label, leaving the
         // view at the top.
-        javax.swing.SwingUtilities.invokeLater(() -> scroll.getVerticalScrollBar().setValue(0));
+        SwingUtilities.invokeLater(() -> scroll.getVerticalScrollBar().setValue(0));
 
         JOptionPane.showMessageDialog(
-            javax.swing.SwingUtilities.getWindowAncestor(this),
+            SwingUtilities.getWindowAncestor(this),
             scroll,
             "Cron Expression Help",
             JOptionPane.INFORMATION_MESSAGE
@@ -913,7 +913,7 @@ public class ListViewDownloadTab extends JPanel {
             try {
                 // Each manual run writes into its own Manual_Export_yyyyMMdd_HHmmss subfolder
                 // under the chosen directory. This keeps repeated runs apart.
-                Path target = java.nio.file.Path.of(job.getOutputDirectory())
+                Path target = Path.of(job.getOutputDirectory())
                                                 .resolve("Manual_Export_" + timestamp);
                 java.nio.file.Files.createDirectories(target);
                 // The job's output directory is rewritten to that subfolder, so the dialog and the
@@ -1091,16 +1091,15 @@ public class ListViewDownloadTab extends JPanel {
                 // of day, and that full instant is stored.
                 job.setScheduledAt(((java.util.Date) spnStartDate.getValue()).toInstant());
                 // Days of week (Weekly / Bi-weekly)
-                DownloadJob.ScheduleType finalSt = job.getScheduleType();
-                if (finalSt == DownloadJob.ScheduleType.WEEKLY || finalSt == DownloadJob.ScheduleType.BIWEEKLY) {
-                    java.util.List<Integer> dow = new java.util.ArrayList<>();
+                if (st == DownloadJob.ScheduleType.WEEKLY || st == DownloadJob.ScheduleType.BIWEEKLY) {
+                    List<Integer> dow = new ArrayList<>();
                     // Indices are shifted by one, giving 1 = Mon through 7 = Sun. This is the same
                     // numbering as java.time.DayOfWeek.
                     for (int ci = 0; ci < 7; ci++) if (chkDow[ci].isSelected()) dow.add(ci + 1);
                     job.setScheduleDaysOfWeek(dow);
                 }
                 // Day of month (Monthly)
-                if (finalSt == DownloadJob.ScheduleType.MONTHLY) {
+                if (st == DownloadJob.ScheduleType.MONTHLY) {
                     job.setScheduleDayOfMonth((Integer) spnDayOfMonth.getValue());
                 }
             }

@@ -1331,23 +1331,22 @@ public class RecordDownloadTab extends JPanel {
                     progressDlg.setChildObjectComplete(status.name(), true);
                 }
             });
-            final DownloadJob finalJob = job;
             final JobHistory[] histRef = {null};
             SwingWorker<Void, Void> worker = new SwingWorker<>() {
                 @Override protected Void doInBackground() throws Exception {
                     JobHistory history = new JobHistory();
                     histRef[0] = history;
-                    history.setJobName(finalJob.getName());
+                    history.setJobName(job.getName());
                     // This value is the key that getLastManualRunDate("From Records") looks up for
                     // incremental manual runs, so the two strings must stay identical.
                     history.setJobTypeName("From Records");
                     history.setSource("MANUAL");
-                    history.setOutputDirectory(finalJob.getOutputDirectory() != null
-                            ? finalJob.getOutputDirectory() : "");
+                    history.setOutputDirectory(job.getOutputDirectory() != null
+                            ? job.getOutputDirectory() : "");
                     history.setStartedAt(Instant.now());
                     history.setStatus(JobHistory.Status.RUNNING);
                     try {
-                        downloadService.executeJob(finalJob, history, info -> {
+                        downloadService.executeJob(job, history, info -> {
                             progressDlg.updateProgress(info);
                             progressDlg.setSuccessCount(info.filesCompleted());
                             progressDlg.setErrorCount(0);

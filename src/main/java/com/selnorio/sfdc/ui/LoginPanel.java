@@ -106,7 +106,7 @@ public class LoginPanel extends JPanel {
     private JLabel         txtStatus;
     private javax.swing.JButton btnCopyError;
     private String         currentStatusMsg = "";
-    private Color          currentStatusColor = java.awt.Color.RED;
+    private Color          currentStatusColor = Color.RED;
 
     public LoginPanel(ConnectionService connectionService,
                       LicenseService licenseService,
@@ -178,14 +178,14 @@ public class LoginPanel extends JPanel {
             "<html><a href='https://vendor.example' style='color:#90a4ae'>Example Vendor LLP</a></html>");
         companyLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 13));
         companyLabel.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR));
-        companyLabel.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mouseClicked(java.awt.event.MouseEvent e) {
-                try { java.awt.Desktop.getDesktop().browse(java.net.URI.create("https://vendor.example")); }
+        companyLabel.addMouseListener(new MouseAdapter() {
+            public void mouseClicked(MouseEvent e) {
+                try { Desktop.getDesktop().browse(URI.create("https://vendor.example")); }
                 catch (Exception ignored) {}
             }
         });
 
-        JPanel creditRow = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 0, 0));
+        JPanel creditRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         creditRow.setOpaque(false);
         creditRow.add(creditLabel);
         creditRow.add(companyLabel);
@@ -198,7 +198,7 @@ public class LoginPanel extends JPanel {
         topBar.add(titleBlock, BorderLayout.WEST);
 
         // Right: nav links
-        JPanel topLinks = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.RIGHT, 12, 8));
+        JPanel topLinks = new JPanel(new FlowLayout(FlowLayout.RIGHT, 12, 8));
         topLinks.setOpaque(false);
         topLinks.add(makeLinkLabel("Documentation",   "https://exporter.example/documentation.html"));
         topLinks.add(makeActionLabel("Settings",        this::showSettingsDialog));
@@ -289,7 +289,7 @@ public class LoginPanel extends JPanel {
         panel.add(scroll, BorderLayout.CENTER);
 
         // Bottom buttons
-        JPanel btnBar = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.CENTER, 8, 8));
+        JPanel btnBar = new JPanel(new FlowLayout(FlowLayout.CENTER, 8, 8));
         btnBar.setBackground(Color.decode("#1a1a2e"));
 
         btnConnectSaved = new StyledButton("Connect", StyledButton.Variant.PRIMARY);
@@ -406,7 +406,7 @@ public class LoginPanel extends JPanel {
         helpLink.setAlignmentX(LEFT_ALIGNMENT);
         helpLink.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
-                try { java.awt.Desktop.getDesktop().browse(
+                try { Desktop.getDesktop().browse(
                     URI.create("https://exporter.example/generate-security-token.html")); }
                 catch (Exception ignored) {}
             }
@@ -418,7 +418,7 @@ public class LoginPanel extends JPanel {
         java.awt.Font labelBold = new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 15);
         rbSoapProduction = new javax.swing.JRadioButton("Production", true);
         rbSoapSandbox    = new javax.swing.JRadioButton("Sandbox");
-        rbSoapCustomUrl  = new javax.swing.JRadioButton("Custom URL");
+        rbSoapCustomUrl  = new javax.swing.JRadioButton(LABEL_CUSTOM);
         javax.swing.ButtonGroup soapGroup = new javax.swing.ButtonGroup();
         for (javax.swing.JRadioButton rb : new javax.swing.JRadioButton[]{rbSoapProduction, rbSoapSandbox, rbSoapCustomUrl}) {
             rb.setOpaque(false); rb.setFont(labelBold); soapGroup.add(rb);
@@ -439,7 +439,7 @@ public class LoginPanel extends JPanel {
         rbSoapProduction.addActionListener(soapHide);
         rbSoapSandbox.addActionListener(soapHide);
 
-        JPanel soapRadioRow = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 16, 0));
+        JPanel soapRadioRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 16, 0));
         soapRadioRow.setOpaque(false);
         soapRadioRow.setAlignmentX(LEFT_ALIGNMENT);
         soapRadioRow.setMaximumSize(new Dimension(Integer.MAX_VALUE, 34));
@@ -457,7 +457,7 @@ public class LoginPanel extends JPanel {
         panel.add(pnlSoapCustomUrl);
         panel.add(Box.createVerticalStrut(16));
 
-        JPanel soapBtnRow = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 8, 0));
+        JPanel soapBtnRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 0));
         soapBtnRow.setOpaque(false);
         soapBtnRow.setAlignmentX(LEFT_ALIGNMENT);
         btnSoapConnect = new StyledButton("Save & Connect", StyledButton.Variant.PRIMARY);
@@ -499,7 +499,7 @@ public class LoginPanel extends JPanel {
             rb.setOpaque(false); rb.setFont(labelBold); flowGroup.add(rb);
         }
 
-        JPanel flowRow = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 16, 0));
+        JPanel flowRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 16, 0));
         flowRow.setOpaque(false);
         flowRow.setAlignmentX(LEFT_ALIGNMENT);
         flowRow.setMaximumSize(new Dimension(Integer.MAX_VALUE, 34));
@@ -525,7 +525,7 @@ public class LoginPanel extends JPanel {
 
         rbProduction = new javax.swing.JRadioButton("Production", true);
         rbSandbox    = new javax.swing.JRadioButton("Sandbox");
-        rbCustomUrl  = new javax.swing.JRadioButton("Custom URL");
+        rbCustomUrl  = new javax.swing.JRadioButton(LABEL_CUSTOM);
         javax.swing.ButtonGroup oauthGroup = new javax.swing.ButtonGroup();
         for (javax.swing.JRadioButton rb : new javax.swing.JRadioButton[]{rbProduction, rbSandbox, rbCustomUrl}) {
             rb.setOpaque(false); rb.setFont(labelBold); oauthGroup.add(rb);
@@ -546,7 +546,7 @@ public class LoginPanel extends JPanel {
         rbProduction.addActionListener(oauthHide);
         rbSandbox.addActionListener(oauthHide);
 
-        JPanel oauthRadioRow = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 16, 0));
+        JPanel oauthRadioRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 16, 0));
         oauthRadioRow.setOpaque(false);
         oauthRadioRow.setAlignmentX(LEFT_ALIGNMENT);
         oauthRadioRow.setMaximumSize(new Dimension(Integer.MAX_VALUE, 34));
@@ -564,7 +564,7 @@ public class LoginPanel extends JPanel {
         panel.add(pnlCustomUrl);
         panel.add(Box.createVerticalStrut(16));
 
-        JPanel btnRow = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 8, 0));
+        JPanel btnRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 0));
         btnRow.setOpaque(false);
         btnRow.setAlignmentX(LEFT_ALIGNMENT);
         btnSaveConnect = new StyledButton("Save & Connect", StyledButton.Variant.PRIMARY);
@@ -595,7 +595,7 @@ public class LoginPanel extends JPanel {
         parent.add(lbl);
         parent.add(Box.createVerticalStrut(3));
         field.setMaximumSize(new Dimension(Integer.MAX_VALUE,
-                (field instanceof javax.swing.JComboBox) ? 38 : 36));
+                (field instanceof JComboBox) ? 38 : 36));
         field.setAlignmentX(LEFT_ALIGNMENT);
         parent.add(field);
         parent.add(Box.createVerticalStrut(10));
@@ -625,7 +625,7 @@ public class LoginPanel extends JPanel {
                     com.selnorio.sfdc.model.LicenseInfo info = get();
                     if (info.isValid() && !info.isExpired()) {
                         setConnectionsEnabled(true);
-                        setStatus("", java.awt.Color.BLACK);
+                        setStatus("", Color.BLACK);
                     } else if (info.getServerMessage() != null) {
                         showError("Subscription check failed: " + info.getServerMessage()
                                 + "\n\nPlease contact Example Vendor support to renew or reactivate your subscription.");
@@ -639,7 +639,7 @@ public class LoginPanel extends JPanel {
                     }
                 } catch (Exception ex) {
                     setConnectionsEnabled(true);
-                    setStatus("", java.awt.Color.BLACK);
+                    setStatus("", Color.BLACK);
                 }
             }
         }.execute();
@@ -1333,7 +1333,7 @@ public class LoginPanel extends JPanel {
         if (rbFlowAuthCode != null) rbFlowAuthCode.setSelected(true);
     }
 
-    private void setStatus(String msg, java.awt.Color color) {
+    private void setStatus(String msg, Color color) {
         SwingUtilities.invokeLater(() -> {
             currentStatusMsg   = msg != null ? msg : "";
             currentStatusColor = color;
@@ -1343,7 +1343,7 @@ public class LoginPanel extends JPanel {
             if (!show) return;
             txtStatus.setOpaque(true);
             txtStatus.setBackground(color.darker());
-            txtStatus.setForeground(java.awt.Color.WHITE);
+            txtStatus.setForeground(Color.WHITE);
             String html = "<html><body style='width:350px'>"
                     + currentStatusMsg.replace("\n", "<br>")
                     + "</body></html>";
@@ -1396,7 +1396,7 @@ public class LoginPanel extends JPanel {
 
     private int parsePortFromUrl(String url) {
         try {
-            int port = java.net.URI.create(url).getPort();
+            int port = URI.create(url).getPort();
             return port > 0 ? port : 8085;
         } catch (Exception e) {
             return 8085;
@@ -1549,7 +1549,7 @@ public class LoginPanel extends JPanel {
         // Step number badge
         JLabel badge = new JLabel(num, JLabel.CENTER);
         badge.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 15));
-        badge.setForeground(java.awt.Color.WHITE);
+        badge.setForeground(Color.WHITE);
         badge.setOpaque(true);
         badge.setBackground(Color.decode("#1a73e8"));
         badge.setPreferredSize(new Dimension(32, 32));
@@ -1636,7 +1636,7 @@ public class LoginPanel extends JPanel {
                                   && !licInfo.getLicenseType().isBlank())
                                  ? licInfo.getLicenseType().toUpperCase() : "FREE";
         String statusText;
-        java.awt.Color statusColor;
+        Color statusColor;
         if (licInfo == null) {
             statusText  = "Unknown";
             statusColor = Color.decode("#6c757d");
@@ -1691,7 +1691,7 @@ public class LoginPanel extends JPanel {
         return section;
     }
 
-    private void addColoredInfoRow(JPanel miniPanel, String label, String value, java.awt.Color color) {
+    private void addColoredInfoRow(JPanel miniPanel, String label, String value, Color color) {
         JPanel row = new JPanel(new BorderLayout(16, 0));
         row.setOpaque(false);
         row.setAlignmentX(LEFT_ALIGNMENT);
@@ -1762,11 +1762,11 @@ public class LoginPanel extends JPanel {
         lbl.setForeground(Color.decode("#6c757d"));
         lbl.setPreferredSize(new Dimension(140, 28));
 
-        javax.swing.JTextField fld = new javax.swing.JTextField(value);
+        JTextField fld = new JTextField(value);
         fld.setEditable(false);
         fld.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 13));
         fld.setForeground(Color.decode("#212529"));
-        fld.setBackground(new java.awt.Color(0xEE, 0xF1, 0xF7));
+        fld.setBackground(new Color(0xEE, 0xF1, 0xF7));
         fld.setBorder(javax.swing.BorderFactory.createCompoundBorder(
             javax.swing.BorderFactory.createLineBorder(Color.decode("#dee2e6"), 1),
             javax.swing.BorderFactory.createEmptyBorder(2, 6, 2, 6)));
@@ -1775,7 +1775,7 @@ public class LoginPanel extends JPanel {
         javax.swing.JButton btnCopy = new javax.swing.JButton("Copy");
         btnCopy.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 13));
         btnCopy.setForeground(Color.decode("#1a73e8"));
-        btnCopy.setBackground(java.awt.Color.WHITE);
+        btnCopy.setBackground(Color.WHITE);
         btnCopy.setBorder(javax.swing.BorderFactory.createCompoundBorder(
             javax.swing.BorderFactory.createLineBorder(Color.decode("#1a73e8"), 1, true),
             javax.swing.BorderFactory.createEmptyBorder(3, 10, 3, 10)));
@@ -1827,8 +1827,8 @@ public class LoginPanel extends JPanel {
                 }
             };
             card.setOpaque(false);
-            java.awt.Color cardBg     = isSelected ? Color.decode("#1a4f9c") : Color.decode("#16213e");
-            java.awt.Color cardBorder = isSelected ? Color.decode("#4dabf7") : Color.decode("#2a3a5c");
+            Color cardBg     = isSelected ? Color.decode("#1a4f9c") : Color.decode("#16213e");
+            Color cardBorder = isSelected ? Color.decode("#4dabf7") : Color.decode("#2a3a5c");
             card.setBackground(cardBg);
             card.setBorder(new javax.swing.border.CompoundBorder(
                 new javax.swing.border.LineBorder(cardBorder, 1, true),
@@ -1850,7 +1850,7 @@ public class LoginPanel extends JPanel {
             card.add(textCol, BorderLayout.CENTER);
 
             // Badges
-            JPanel badgeRow = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.RIGHT, 4, 0));
+            JPanel badgeRow = new JPanel(new FlowLayout(FlowLayout.RIGHT, 4, 0));
             badgeRow.setOpaque(false);
             if (conn.isSandbox()) {
                 JLabel badge = new JLabel("sandbox");

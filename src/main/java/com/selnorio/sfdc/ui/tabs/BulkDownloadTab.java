@@ -96,7 +96,7 @@ public class BulkDownloadTab extends JPanel {
      * Notified only when the user picks a folder in browseOutputDir. The default set in buildUI is
      * not announced.
      */
-    private final java.util.List<java.util.function.Consumer<String>> outputDirListeners = new java.util.ArrayList<>();
+    private final List<java.util.function.Consumer<String>> outputDirListeners = new ArrayList<>();
     private JTextField      fldOutputDir;
     private JCheckBox       chkGroupByRecord;
 
@@ -723,7 +723,7 @@ public class BulkDownloadTab extends JPanel {
          * overrides, the cursor listener and the width setup all use these positions.
          */
         private static final String[] COLS = {"#", "Field", "Operator", "Value", ""};
-        private final java.util.List<FilterRow> rows = new java.util.ArrayList<>();
+        private final List<FilterRow> rows = new ArrayList<>();
 
         void addRow() {
             rows.add(new FilterRow());
@@ -736,7 +736,7 @@ public class BulkDownloadTab extends JPanel {
             if (row >= 0 && row < rows.size()) { rows.remove(row); fireTableDataChanged(); }
         }
         FilterRow getRow(int i) { return rows.get(i); }
-        java.util.List<FilterRow> getRows() { return java.util.Collections.unmodifiableList(rows); }
+        List<FilterRow> getRows() { return java.util.Collections.unmodifiableList(rows); }
 
         /** Returns a set of API names already selected in rows, excluding the given row index. */
         Set<String> getUsedApiNames(int excludeRow) {
@@ -781,12 +781,12 @@ public class BulkDownloadTab extends JPanel {
 
     // Popup list editor for the Field column
     private final class SearchableFieldEditor extends javax.swing.AbstractCellEditor
-            implements javax.swing.table.TableCellEditor {
+            implements TableCellEditor {
         private final JTextField       searchField = new JTextField();
         private final DefaultListModel<FieldMeta> listModel = new DefaultListModel<>();
         private final JList<FieldMeta> resultList  = new JList<>(listModel);
         private final JPopupMenu       popup        = new JPopupMenu();
-        private java.util.List<FieldMeta> allItems  = new java.util.ArrayList<>();
+        private List<FieldMeta> allItems  = new ArrayList<>();
         private FieldMeta              selectedVal  = null;
 
         SearchableFieldEditor() {
@@ -877,8 +877,8 @@ public class BulkDownloadTab extends JPanel {
          * never touches the caller's list. The current field is preselected and returned unchanged
          * if no new pick is committed.
          */
-        void prepare(java.util.List<FieldMeta> options, FieldMeta current) {
-            allItems = new java.util.ArrayList<>(options);
+        void prepare(List<FieldMeta> options, FieldMeta current) {
+            allItems = new ArrayList<>(options);
             selectedVal = current;
             listModel.clear();
             options.forEach(listModel::addElement);
@@ -912,7 +912,7 @@ public class BulkDownloadTab extends JPanel {
 
     // Editor for the delete (×) column — removes the row when the button is clicked
     private final class DeleteButtonEditor extends javax.swing.AbstractCellEditor
-            implements javax.swing.table.TableCellEditor {
+            implements TableCellEditor {
         /**
          * Removes the row whose × was clicked. The row index is captured when editing starts.
          * Editing is cancelled before the removal so the table does not write a value into an
@@ -944,13 +944,13 @@ public class BulkDownloadTab extends JPanel {
 
     // ── Multi-select editor (MULTIPICKLIST / list fields) ────────────────────
     private static final class MultiSelectEditor extends javax.swing.AbstractCellEditor
-            implements javax.swing.table.TableCellEditor {
+            implements TableCellEditor {
         private final JButton btn;
-        private final java.util.List<String> options;
+        private final List<String> options;
         private final Component parent;
         private String current = "";
 
-        MultiSelectEditor(java.util.List<String> options, Component parent) {
+        MultiSelectEditor(List<String> options, Component parent) {
             this.options = options;
             this.parent  = parent;
             btn = new JButton("Select…");
@@ -974,7 +974,7 @@ public class BulkDownloadTab extends JPanel {
                 // Existing values are matched exactly after splitting on ';'. Stored values that
                 // are not in the options are not preselected, and they are dropped on OK.
                 Set<String> sel = new HashSet<>(Arrays.asList(current.split(";")));
-                java.util.List<Integer> indices = new ArrayList<>();
+                List<Integer> indices = new ArrayList<>();
                 for (int i = 0; i < options.size(); i++) if (sel.contains(options.get(i))) indices.add(i);
                 list.setSelectedIndices(indices.stream().mapToInt(Integer::intValue).toArray());
             }
@@ -984,7 +984,7 @@ public class BulkDownloadTab extends JPanel {
             JButton ok     = new JButton("OK");
             JButton cancel = new JButton("Cancel");
             ok.addActionListener(e -> {
-                java.util.List<String> chosen = list.getSelectedValuesList();
+                List<String> chosen = list.getSelectedValuesList();
                 // Choosing nothing gives an empty string, and the button goes back to "Select…".
                 current = String.join(";", chosen);
                 btn.setText(current.isBlank() ? "Select…" : current);
@@ -1055,7 +1055,7 @@ public class BulkDownloadTab extends JPanel {
                 if (c == 1) {
                     // Build available list excluding fields used in other rows
                     Set<String> used = filterTableModel.getUsedApiNames(r);
-                    java.util.List<FieldMeta> available = new java.util.ArrayList<>();
+                    List<FieldMeta> available = new ArrayList<>();
                     for (int i = 0; i < fieldComboModel.getSize(); i++) {
                         FieldMeta fm = fieldComboModel.getElementAt(i);
                         if (!used.contains(fm.apiName)) available.add(fm);
@@ -1067,7 +1067,7 @@ public class BulkDownloadTab extends JPanel {
                 if (c == 2) {
                     // Operator list depends on selected field type
                     FilterRow row = filterTableModel.getRow(r);
-                    java.util.List<String> ops = FieldMeta.operatorsFor(
+                    List<String> ops = FieldMeta.operatorsFor(
                         row.field != null ? row.field.type : "string");
                     JComboBox<String> opCmb = new JComboBox<>(ops.toArray(new String[0]));
                     opCmb.setFont(new Font("Tahoma", Font.PLAIN, 15));
@@ -1212,9 +1212,9 @@ public class BulkDownloadTab extends JPanel {
 
         // ── Add Filter button + filter panel ───────────────────────────────────
         JPanel filterWrapper = createSection("Add Filters");
-        com.selnorio.sfdc.ui.components.StyledButton btnAdd =
-            new com.selnorio.sfdc.ui.components.StyledButton("+ Add Filter",
-                com.selnorio.sfdc.ui.components.StyledButton.Variant.OUTLINE_PRIMARY);
+        StyledButton btnAdd =
+            new StyledButton("+ Add Filter",
+                StyledButton.Variant.OUTLINE_PRIMARY);
         btnAdd.setPreferredSize(new Dimension(110, 28));
         btnAdd.setMaximumSize(new Dimension(110, 28));
         btnAdd.setAlignmentX(Component.LEFT_ALIGNMENT);
@@ -1264,7 +1264,7 @@ public class BulkDownloadTab extends JPanel {
         if (filterTableModel == null || filterTableModel.getRowCount() == 0) return "";
         // Keyed by the row number in the # column, which the filter logic refers to.
         java.util.Map<Integer, String> conditions = new java.util.LinkedHashMap<>();
-        java.util.List<FilterRow> rows = filterTableModel.getRows();
+        List<FilterRow> rows = filterTableModel.getRows();
         for (int r = 0; r < rows.size(); r++) {
             FilterRow row = rows.get(r);
             if (row.field == null || row.value == null || row.value.isBlank()) continue;
@@ -1341,7 +1341,7 @@ public class BulkDownloadTab extends JPanel {
             case "multipicklist"    -> {
                 // val stored as "A;B;C"
                 String[] vals = val.split(";");
-                String quoted = java.util.Arrays.stream(vals)
+                String quoted = Arrays.stream(vals)
                     .map(v -> "'" + v.trim().replace("'", "\\'") + "'")
                     .collect(java.util.stream.Collectors.joining(", "));
                 // Multi-select picklists keep INCLUDES or EXCLUDES as the operator, with the same
@@ -1350,7 +1350,7 @@ public class BulkDownloadTab extends JPanel {
             }
             case "id", "reference"  -> {
                 if ("IN".equals(op) || "NOT IN".equals(op)) {
-                    String vals = java.util.Arrays.stream(val.split(";"))
+                    String vals = Arrays.stream(val.split(";"))
                         .map(v -> "'" + v.trim() + "'")
                         .collect(java.util.stream.Collectors.joining(", "));
                     yield field + " " + op + " (" + vals + ")";
@@ -1614,7 +1614,7 @@ public class BulkDownloadTab extends JPanel {
         if (filterTable != null) {
             // Any open cell edit is committed first, so a value still being typed is included in
             // the rows.
-            javax.swing.table.TableCellEditor ed = filterTable.getCellEditor();
+            TableCellEditor ed = filterTable.getCellEditor();
             if (ed != null) ed.stopCellEditing();
         }
         if (filterSectionPanel != null && filterSectionPanel.isEnabled()
@@ -1778,14 +1778,14 @@ public class BulkDownloadTab extends JPanel {
             ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 
         // Make dialog ~80% of screen so it's easy to read
-        java.awt.Dimension screen = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
+        Dimension screen = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
         int dlgW = (int)(screen.width  * 0.80);
         int dlgH = (int)(screen.height * 0.80);
-        sp.setPreferredSize(new java.awt.Dimension(dlgW, dlgH));
+        sp.setPreferredSize(new Dimension(dlgW, dlgH));
         sp.setBorder(null);
 
         // Scroll to top after layout
-        javax.swing.SwingUtilities.invokeLater(() -> sp.getVerticalScrollBar().setValue(0));
+        SwingUtilities.invokeLater(() -> sp.getVerticalScrollBar().setValue(0));
 
         JOptionPane.showMessageDialog(SwingUtilities.getWindowAncestor(this),
             sp, "Cron Expression Help", JOptionPane.INFORMATION_MESSAGE);

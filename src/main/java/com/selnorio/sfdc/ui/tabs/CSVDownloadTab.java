@@ -733,7 +733,7 @@ public class CSVDownloadTab extends JPanel {
                     // A null output directory is stored as an empty string.
                     h.setOutputDirectory(job.getOutputDirectory() != null ? job.getOutputDirectory() : "");
                     // The start time is recorded before the download begins.
-                    h.setStartedAt(java.time.Instant.now());
+                    h.setStartedAt(Instant.now());
                     h.setStatus(JobHistory.Status.RUNNING);
                     try {
                         downloadService.executeJob(job, h,
@@ -742,11 +742,11 @@ public class CSVDownloadTab extends JPanel {
                                     progressDlg.setSuccessCount(p.filesCompleted());
                                     progressDlg.setErrorCount(0);
                                 });
-                        h.setFinishedAt(java.time.Instant.now());
+                        h.setFinishedAt(Instant.now());
                         // Any per-file error marks the run PARTIAL instead of SUCCESS.
                         h.setStatus(h.getErrorCount() > 0 ? JobHistory.Status.PARTIAL : JobHistory.Status.SUCCESS);
                     } catch (Exception e) {
-                        h.setFinishedAt(java.time.Instant.now());
+                        h.setFinishedAt(Instant.now());
                         h.setStatus(JobHistory.Status.EXCEPTION);
                         h.setErrorMessage(e.getMessage());
                         // Rethrowing skips onComplete below and lets done() report the failure
@@ -758,7 +758,7 @@ public class CSVDownloadTab extends JPanel {
                         // is left running.
                         if (h.getStatus() == JobHistory.Status.RUNNING) {
                             h.setStatus(JobHistory.Status.EXCEPTION);
-                            h.setFinishedAt(java.time.Instant.now());
+                            h.setFinishedAt(Instant.now());
                         }
                         // History is saved on every outcome. A failure to save is swallowed so
                         // that it does not replace the job's own result or exception.
@@ -927,7 +927,7 @@ public class CSVDownloadTab extends JPanel {
                 // Days of week (for Weekly/Bi-weekly)
                 if (builderType == DownloadJob.ScheduleType.WEEKLY
                         || builderType == DownloadJob.ScheduleType.BIWEEKLY) {
-                    java.util.List<Integer> selectedDays = new java.util.ArrayList<>();
+                    List<Integer> selectedDays = new java.util.ArrayList<>();
                     for (int i = 0; i < chkDow.length; i++) {
                         // Sunday maps to 7. With no box ticked, an empty list is stored.
                         if (chkDow[i].isSelected()) selectedDays.add(i + 1); // 1=Mon

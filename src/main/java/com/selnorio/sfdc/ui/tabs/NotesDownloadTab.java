@@ -399,7 +399,7 @@ public class NotesDownloadTab extends JPanel {
     /**
      * Creates a single-click text editor for a table cell.
      *
-     * <p>Normally a {@link javax.swing.JTextField} inside a JTable requires two clicks
+     * <p>Normally a {@link JTextField} inside a JTable requires two clicks
      * (one to select the row, one to enter edit mode). Setting {@code clickCountToStart}
      * to 1 lets the editor start on the very first click.</p>
      *

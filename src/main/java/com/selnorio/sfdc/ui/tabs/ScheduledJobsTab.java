@@ -542,7 +542,7 @@ public class ScheduledJobsTab extends JPanel {
             lnkClear.addMouseListener(new MouseAdapter() {
                 @Override public void mouseClicked(MouseEvent e) {
                     int choice = JOptionPane.showConfirmDialog(
-                        javax.swing.SwingUtilities.getWindowAncestor(d),
+                        SwingUtilities.getWindowAncestor(d),
                         "Clear all run history for \"" + job.getName() + "\"? This cannot be undone.",
                         "Clear History",
                         JOptionPane.YES_NO_OPTION,
@@ -717,7 +717,7 @@ public class ScheduledJobsTab extends JPanel {
                         JScrollPane scroll = (JScrollPane) detailPanel.getClientProperty("scroll");
                         if (loadLbl != null) detailPanel.remove(loadLbl);
                         // A reload replaces what the last load showed, the table or the empty label.
-                        java.awt.Component shown = ((BorderLayout) detailPanel.getLayout())
+                        Component shown = ((BorderLayout) detailPanel.getLayout())
                                 .getLayoutComponent(BorderLayout.CENTER);
                         if (shown != null) detailPanel.remove(shown);
                         // Storing null removes the client property.

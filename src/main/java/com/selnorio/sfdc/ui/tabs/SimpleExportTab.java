@@ -592,8 +592,8 @@ public class SimpleExportTab extends JPanel {
                         // A new combo is built each time editing starts, so the list reflects the
                         // other rows' current choices. Each field can be chosen in only one row,
                         // while this row's own field stays available.
-                        java.util.Set<String> usedApiNames = filterTableModel.getUsedApiNames(row);
-                        java.util.List<FieldMeta> available = new java.util.ArrayList<>();
+                        Set<String> usedApiNames = filterTableModel.getUsedApiNames(row);
+                        List<FieldMeta> available = new ArrayList<>();
                         for (int i = 0; i < fieldComboModel.getSize(); i++) {
                             FieldMeta fm = fieldComboModel.getElementAt(i);
                             if (!usedApiNames.contains(fm.apiName)) available.add(fm);
@@ -613,7 +613,7 @@ public class SimpleExportTab extends JPanel {
                     case 2 -> {
                         FilterRow fr = filterTableModel.getRow(row);
                         // With no field chosen yet, the string operators are offered.
-                        java.util.List<String> ops = FieldMeta.operatorsFor(
+                        List<String> ops = FieldMeta.operatorsFor(
                                 fr.field != null ? fr.field.type : "string");
                         JComboBox<String> cb = new JComboBox<>(ops.toArray(String[]::new));
                         cb.setFont(new Font("Tahoma", Font.PLAIN, 15));
@@ -867,7 +867,7 @@ public class SimpleExportTab extends JPanel {
         if (filterTableModel == null || filterTableModel.getRowCount() == 0) return "";
         // Keyed by table row number, the number the filter logic uses.
         java.util.Map<Integer, String> conditions = new java.util.LinkedHashMap<>();
-        java.util.List<FilterRow> rows = filterTableModel.getRows();
+        List<FilterRow> rows = filterTableModel.getRows();
         for (int r = 0; r < rows.size(); r++) {
             FilterRow row = rows.get(r);
             if (row.field != null && row.value != null && !row.value.isBlank()) {
@@ -1456,7 +1456,7 @@ public class SimpleExportTab extends JPanel {
                 if (st == DownloadJob.ScheduleType.WEEKLY || st == DownloadJob.ScheduleType.BIWEEKLY) {
                     // Only Weekly and Bi-weekly store days, and other frequencies leave them
                     // unset.
-                    java.util.List<Integer> dow = new java.util.ArrayList<>();
+                    List<Integer> dow = new ArrayList<>();
                     for (int i = 0; i < 7; i++)
                         if (chkDow[i].isSelected()) dow.add(i + 1); // 1=Mon … 7=Sun
                     job.setScheduleDaysOfWeek(dow);
@@ -1555,9 +1555,9 @@ public class SimpleExportTab extends JPanel {
         List<FilterRow> getRows()        { return Collections.unmodifiableList(rows); }
 
         /** Returns apiNames already chosen by all rows except {@code exceptRow}. */
-        java.util.Set<String> getUsedApiNames(int exceptRow) {
+        Set<String> getUsedApiNames(int exceptRow) {
             // Leaving out exceptRow keeps the row's own field in its choice list.
-            java.util.Set<String> used = new java.util.HashSet<>();
+            Set<String> used = new HashSet<>();
             for (int i = 0; i < rows.size(); i++) {
                 if (i != exceptRow && rows.get(i).field != null)
                     used.add(rows.get(i).field.apiName);
@@ -1629,7 +1629,7 @@ public class SimpleExportTab extends JPanel {
             list.setFont(new Font("Tahoma", Font.PLAIN, 15));
             // Pre-select current value
             if (!currentValue.isBlank()) {
-                java.util.Set<String> sel = new java.util.HashSet<>(
+                Set<String> sel = new HashSet<>(
                     Arrays.asList(currentValue.split(";")));
                 List<Integer> idx = new ArrayList<>();
                 for (int i = 0; i < options.size(); i++)
